@@ -1,0 +1,94 @@
+package ai.magnifier.analytics;
+
+import ai.magnifier.Globals;
+import ai.magnifier.ui.MagnifierUtils;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.LocaleList;
+
+import java.util.Locale;
+
+import net.http.Api;
+import net.http.HttpClient;
+import net.http.RequestParams;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class Analytics {
+    /**
+     * Shared reporter instance; the constructor argument is only a marker and is ignored.
+     */
+    public static final Reporter companion = new Reporter(null);
+
+    public static final class Reporter {
+        private Reporter() {
+        }
+
+        public /* synthetic */ Reporter(a.d.b.a_2 marker) {
+            this();
+        }
+
+        /**
+         * Sends a launch event with the channel as a JSON string under "extra". The response is
+         * only logged.
+         */
+        public final void sendLaunch() throws JSONException {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("channel", "AnZhuoYuan");
+            RequestParams params = createBaseEvent().put("extra", jSONObject.toString());
+            HttpClient.Companion.newRequest().baseUrl(Api.Companion.getBaseUrl()).event("launch").params(params).send(new Api.Callback() {
+                @Override
+                public void onDone(String response) {
+                    MagnifierUtils.instance.log("debug", "response = " + response);
+                }
+            });
+        }
+
+        /**
+         * Sends an exception event with text under "info". The response is only logged.
+         */
+        public final void sendException(Context context, String text) {
+            RequestParams params = createBaseEvent().put("info", text);
+            HttpClient.Companion.newRequest().baseUrl(Api.Companion.getBaseUrl()).event("exception").params(params).send(new Api.Callback() {
+                @Override
+                public void onDone(String response) {
+                    MagnifierUtils.instance.log("debug", "response = " + response);
+                }
+            });
+        }
+
+        /**
+         * Fields common to every event. The timestamp is read at creation, so each request needs a
+         * fresh call rather than a reused result.
+         */
+        public final RequestParams createBaseEvent() {
+            RequestParams params = Api.Companion.newParams().put("identifier", MagnifierUtils.instance.getDeviceId(Globals.INSTANCE.getContext()));
+            String model = Build.MODEL;
+            RequestParams withModel = params.put("model", model);
+            String release = Build.VERSION.RELEASE;
+            return withModel.put("system_version", release).put("app_version", "1.1.0").put("language", getLanguage()).put("timestamp", MagnifierUtils.instance.getTimestamp());
+        }
+
+        /**
+         * Produces language-country, e.g. "en-US". The country part can be empty, giving "en-".
+         * Any exception, including an empty locale list, returns "".
+         */
+        public final String getLanguage() {
+            try {
+                Locale locale;
+                // LocaleList exists only from API 24; older systems use the default Locale.
+                if (Build.VERSION.SDK_INT >= 24) {
+                    locale = LocaleList.getDefault().get(0);
+                } else {
+                    locale = Locale.getDefault();
+                }
+                StringBuilder sb = new StringBuilder();
+                return sb.append(locale.getLanguage()).append("-").append(locale.getCountry()).toString();
+            } catch (Exception e) {
+                return "";
+            }
+        }
+    }
+}

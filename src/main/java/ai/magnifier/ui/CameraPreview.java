@@ -1,0 +1,523 @@
+package ai.magnifier.ui;
+
+import a.d.b.c_2;
+
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.Camera.Parameters;
+import android.hardware.Camera.Size;
+
+import androidx.b.h;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Wraps a Camera that previews into the given SurfaceTexture. The constructor opens and configures
+ * the camera without starting the preview. start begins previewing, and stop releases the camera.
+ */
+public final class CameraPreview {
+    public static final Companion Companion = new Companion(null);
+    /**
+     * Value cameraId takes when no camera matches facing.
+     */
+    private static int NO_CAMERA = -1;
+    // flash mode index to Camera.Parameters flash mode name
+    private static final h<String> flashModeNames;
+    private boolean autoFocus;
+    private final AtomicBoolean busy;
+    private Camera camera;
+    private int cameraId;
+    private final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+    public Parameters cameraParameters;
+    private final float aspectRatio;
+    private int displayRotation;
+    private int facing;
+    private int flashMode;
+    private boolean previewing;
+    private final SurfaceTexture surfaceTexture;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(a.d.b.a_2 marker) {
+            this();
+        }
+    }
+
+    static {
+        h<String> modes = new h<>();
+        modes.put(0, "off");
+        modes.put(1, "on");
+        modes.put(2, "torch");
+        modes.put(3, "auto");
+        modes.put(4, "red-eye");
+        flashModeNames = modes;
+    }
+
+    /**
+     * Scores sizes for sorting. A size whose height/width is below aspectRatio scores its height.
+     * Any other size scores the height of a 16:9 frame of its width. With aspectRatio 0.75,
+     * 1920x1080 (0.5625) scores 1080, and 640x480 (0.75, not below) scores 640*9/16 = 360.
+     */
+    private final int sizeScore(Size size) {
+        return (((float) size.height) * 1.0f) / ((float) size.width) < this.aspectRatio ? size.height : (size.width * 9) / 16;
+    }
+
+    private final boolean isSideways(int degrees) {
+        return degrees == 90 || degrees == 270;
+    }
+
+    private final void findCameraId() {
+        int numberOfCameras = Camera.getNumberOfCameras();
+        for (int index = 0; index < numberOfCameras; index++) {
+            Camera.getCameraInfo(index, this.cameraInfo);
+            if (this.cameraInfo.facing == this.facing) {
+                this.cameraId = index;
+                return;
+            }
+        }
+        this.cameraId = NO_CAMERA;
+    }
+
+    /**
+     * Any held camera is released first, because a camera still held cannot be opened again.
+     * facing is passed to Camera.open as a camera index.
+     */
+    private final void openCamera() {
+        if (this.camera != null) {
+            releaseCamera();
+        }
+        this.camera = Camera.open(this.facing);
+        Camera opened = this.camera;
+        if (opened == null) {
+            c_2.sJ();
+        }
+        Parameters parameters = opened.getParameters();
+        c_2.b(parameters, "mCamera!!.parameters");
+        this.cameraParameters = parameters;
+        configureCamera();
+        Camera current = this.camera;
+        if (current == null) {
+            c_2.sJ();
+        }
+        current.setDisplayOrientation(computeDisplayOrientation(this.displayRotation));
+    }
+
+    /**
+     * Rotation for captured pictures. The front camera (facing 1) adds orientation and rotation.
+     * Any other camera adds 180 more when rotation is 90 or 270. For example, orientation 90 and
+     * rotation 90 give (90+90+180)%360 = 0.
+     */
+    private final int computePreviewRotation(int rotation) {
+        if (this.cameraInfo.facing == 1) {
+            return (this.cameraInfo.orientation + rotation) % 360;
+        }
+        return ((this.cameraInfo.orientation + rotation) + (isSideways(rotation) ? 180 : 0)) % 360;
+    }
+
+    /**
+     * Orientation for setDisplayOrientation. The front camera mirrors, so the sum is negated:
+     * orientation 270 and rotation 90 give (360-0)%360 = 0. For the back camera, orientation 90
+     * and rotation 270 give (90-270+360)%360 = 180, and the +360 keeps the result non-negative.
+     */
+    private final int computeDisplayOrientation(int rotation) {
+        if (this.cameraInfo.facing == 1) {
+            return (360 - ((rotation + this.cameraInfo.orientation) % 360)) % 360;
+        }
+        return ((this.cameraInfo.orientation - rotation) + 360) % 360;
+    }
+
+    /**
+     * Stores enabled even with no camera open, so configureCamera applies it later. Focus falls
+     * back from continuous-picture to fixed, then infinity, then the first supported mode. Returns
+     * true only when parameters changed and still need setParameters.
+     */
+    private final boolean applyAutoFocus(boolean enabled) {
+        this.autoFocus = enabled;
+        if (!isCameraOpen()) {
+            return false;
+        }
+        Parameters parameters = this.cameraParameters;
+        if (parameters == null) {
+            c_2.Y("mCameraParameters");
+        }
+        if (parameters == null) {
+            c_2.sJ();
+        }
+        List<String> supportedFocusModes = parameters.getSupportedFocusModes();
+        if (enabled && supportedFocusModes.contains("continuous-picture")) {
+            Parameters focusParameters = this.cameraParameters;
+            if (focusParameters == null) {
+                c_2.Y("mCameraParameters");
+            }
+            if (focusParameters == null) {
+                c_2.sJ();
+            }
+            focusParameters.setFocusMode("continuous-picture");
+        } else if (supportedFocusModes.contains("fixed")) {
+            Parameters focusParameters = this.cameraParameters;
+            if (focusParameters == null) {
+                c_2.Y("mCameraParameters");
+            }
+            if (focusParameters == null) {
+                c_2.sJ();
+            }
+            focusParameters.setFocusMode("fixed");
+        } else if (supportedFocusModes.contains("infinity")) {
+            Parameters focusParameters = this.cameraParameters;
+            if (focusParameters == null) {
+                c_2.Y("mCameraParameters");
+            }
+            if (focusParameters == null) {
+                c_2.sJ();
+            }
+            focusParameters.setFocusMode("infinity");
+        } else {
+            Parameters focusParameters = this.cameraParameters;
+            if (focusParameters == null) {
+                c_2.Y("mCameraParameters");
+            }
+            if (focusParameters == null) {
+                c_2.sJ();
+            }
+            focusParameters.setFocusMode(supportedFocusModes.get(0));
+        }
+        return true;
+    }
+
+    /**
+     * Returns true when parameters changed and need setParameters. With no camera open, the mode
+     * is only stored. For an unsupported mode, the current mode is kept and false is returned if
+     * the current mode is supported. Otherwise, including when the supported list is null, flash
+     * is forced off and flashMode becomes 0.
+     */
+    private final boolean applyFlashMode(int mode) {
+        if (!isCameraOpen()) {
+            this.flashMode = mode;
+            return false;
+        }
+        Parameters parameters = this.cameraParameters;
+        if (parameters == null) {
+            c_2.Y("mCameraParameters");
+        }
+        if (parameters == null) {
+            c_2.sJ();
+        }
+        List<String> supportedFlashModes = parameters.getSupportedFlashModes();
+        String modeName = flashModeNames.get(mode);
+        if (supportedFlashModes != null && supportedFlashModes.contains(modeName)) {
+            Parameters flashParameters = this.cameraParameters;
+            if (flashParameters == null) {
+                c_2.Y("mCameraParameters");
+            }
+            if (flashParameters == null) {
+                c_2.sJ();
+            }
+            flashParameters.setFlashMode(modeName);
+            this.flashMode = mode;
+            return true;
+        } else if (supportedFlashModes != null && supportedFlashModes.contains(flashModeNames.get(this.flashMode))) {
+            return false;
+        } else {
+            Parameters flashParameters = this.cameraParameters;
+            if (flashParameters == null) {
+                c_2.Y("mCameraParameters");
+            }
+            if (flashParameters == null) {
+                c_2.sJ();
+            }
+            flashParameters.setFlashMode("off");
+            this.flashMode = 0;
+            return true;
+        }
+    }
+
+    /**
+     * Preview is stopped around the change because preview size cannot change while previewing. It
+     * is restarted if previewing is set. Sizes, rotation, focus and flash all go into
+     * cameraParameters and are pushed in one setParameters call.
+     */
+    private final void configureCamera() {
+        if (this.previewing) {
+            Camera current = this.camera;
+            if (current == null) {
+                c_2.sJ();
+            }
+            current.stopPreview();
+        }
+        List<Size> previewSizes = new ArrayList<>();
+        Parameters sizeParameters = this.cameraParameters;
+        if (sizeParameters == null) {
+            c_2.Y("mCameraParameters");
+        }
+        for (Size size : sizeParameters.getSupportedPreviewSizes()) {
+            c_2.b(size, "size");
+            previewSizes.add(size);
+        }
+        // best scoring size first
+        a.a.f.a(previewSizes, new Comparator<Size>() {
+            @Override
+            public int compare(Size first, Size second) {
+                c_2.b(first, "o1");
+                int firstScore = sizeScore(first);
+                c_2.b(second, "o2");
+                return firstScore > sizeScore(second) ? -1 : 1;
+            }
+        });
+        Parameters previewParameters = this.cameraParameters;
+        if (previewParameters == null) {
+            c_2.Y("mCameraParameters");
+        }
+        if (previewParameters == null) {
+            c_2.sJ();
+        }
+        // Takes the top-scored size. An empty list would throw here.
+        previewParameters.setPreviewSize(previewSizes.get(0).width, previewSizes.get(0).height);
+        List<Size> pictureSizes = new ArrayList<>();
+        Parameters pictureSizeParameters = this.cameraParameters;
+        if (pictureSizeParameters == null) {
+            c_2.Y("mCameraParameters");
+        }
+        for (Size size : pictureSizeParameters.getSupportedPictureSizes()) {
+            c_2.b(size, "size");
+            pictureSizes.add(size);
+        }
+        a.a.f.a(pictureSizes, new Comparator<Size>() {
+            @Override
+            public int compare(Size first, Size second) {
+                c_2.b(first, "o1");
+                int firstScore = sizeScore(first);
+                c_2.b(second, "o2");
+                return firstScore > sizeScore(second) ? -1 : 1;
+            }
+        });
+        Parameters pictureParameters = this.cameraParameters;
+        if (pictureParameters == null) {
+            c_2.Y("mCameraParameters");
+        }
+        if (pictureParameters == null) {
+            c_2.sJ();
+        }
+        pictureParameters.setPictureSize(pictureSizes.get(0).width, pictureSizes.get(0).height);
+        Parameters rotationParameters = this.cameraParameters;
+        if (rotationParameters == null) {
+            c_2.Y("mCameraParameters");
+        }
+        if (rotationParameters == null) {
+            c_2.sJ();
+        }
+        rotationParameters.setRotation(computePreviewRotation(this.displayRotation));
+        applyAutoFocus(this.autoFocus);
+        applyFlashMode(this.flashMode);
+        Camera target = this.camera;
+        if (target == null) {
+            c_2.sJ();
+        }
+        Parameters parameters = this.cameraParameters;
+        if (parameters == null) {
+            c_2.Y("mCameraParameters");
+        }
+        target.setParameters(parameters);
+        if (this.previewing) {
+            Camera current = this.camera;
+            if (current == null) {
+                c_2.sJ();
+            }
+            current.startPreview();
+        }
+    }
+
+    private final void releaseCamera() {
+        if (this.camera != null) {
+            Camera current = this.camera;
+            if (current == null) {
+                c_2.sJ();
+            }
+            current.release();
+            this.camera = null;
+        }
+    }
+
+    public final Parameters getCameraParameters() {
+        Parameters parameters = this.cameraParameters;
+        if (parameters == null) {
+            c_2.Y("mCameraParameters");
+        }
+        return parameters;
+    }
+
+    public final int getFacing() {
+        return this.facing;
+    }
+
+    /**
+     * Changing facing on an open camera restarts it with the new camera. With no camera open, the
+     * value is only stored for the next start.
+     */
+    public final void setFacing(int facing) {
+        if (this.facing != facing) {
+            this.facing = facing;
+            if (isCameraOpen()) {
+                stop();
+                start();
+            }
+        }
+    }
+
+    public final boolean isCameraOpen() {
+        return this.camera != null;
+    }
+
+    /**
+     * Parameters are pushed only when the value changes and a camera is open.
+     */
+    public final void setAutoFocus(boolean enabled) {
+        if (this.autoFocus != enabled && applyAutoFocus(enabled)) {
+            Camera current = this.camera;
+            if (current == null) {
+                c_2.sJ();
+            }
+            Parameters parameters = this.cameraParameters;
+            if (parameters == null) {
+                c_2.Y("mCameraParameters");
+            }
+            current.setParameters(parameters);
+        }
+    }
+
+    public final int getFlashMode() {
+        return this.flashMode;
+    }
+
+    public final void setFlashMode(int mode) {
+        if (mode != this.flashMode && applyFlashMode(mode)) {
+            Camera current = this.camera;
+            if (current == null) {
+                c_2.sJ();
+            }
+            Parameters parameters = this.cameraParameters;
+            if (parameters == null) {
+                c_2.Y("mCameraParameters");
+            }
+            current.setParameters(parameters);
+        }
+    }
+
+    /**
+     * Returns the first camera index with the given facing, or -1000 if there is none. Unlike
+     * findCameraId, this leaves cameraInfo untouched.
+     */
+    public final int findCameraWithFacing(int facing) {
+        int numberOfCameras = Camera.getNumberOfCameras();
+        for (int index = 0; index < numberOfCameras; index++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(index, info);
+            if (info.facing == facing) {
+                return index;
+            }
+        }
+        return -1000;
+    }
+
+    /**
+     * Treats facing as a camera index and returns that camera's facing. Returns -1 when the index
+     * is out of range.
+     */
+    public final int getCurrentFacing() {
+        int numberOfCameras = Camera.getNumberOfCameras();
+        for (int index = 0; index < numberOfCameras; index++) {
+            if (index == this.facing) {
+                Camera.CameraInfo info = new Camera.CameraInfo();
+                Camera.getCameraInfo(index, info);
+                return info.facing;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Switches between facing 0 and 1 by camera index. With only one camera, the lookup gives
+     * -1000, which is then stored as facing.
+     */
+    public final void toggleFacing() {
+        if (getCurrentFacing() == 0) {
+            setFacing(findCameraWithFacing(1));
+        } else {
+            setFacing(findCameraWithFacing(0));
+        }
+    }
+
+    /**
+     * Returns false and does nothing if already previewing. previewing is set first, so the
+     * configureCamera inside openCamera already starts the preview.
+     */
+    public final boolean start() {
+        if (this.previewing) {
+            return false;
+        }
+        this.previewing = true;
+        findCameraId();
+        openCamera();
+        bindPreviewTexture();
+        configureCamera();
+        Camera current = this.camera;
+        if (current == null) {
+            c_2.sJ();
+        }
+        current.startPreview();
+        return true;
+    }
+
+    /**
+     * Releases the camera, so isCameraOpen is false afterward. Setters then only store values
+     * until the next start.
+     */
+    public final void stop() {
+        if (this.previewing) {
+            if (this.camera != null) {
+                Camera current = this.camera;
+                if (current == null) {
+                    c_2.sJ();
+                }
+                current.stopPreview();
+            }
+            this.previewing = false;
+            releaseCamera();
+        }
+    }
+
+    /**
+     * An IOException from setPreviewTexture is rethrown unchecked.
+     */
+    public final void bindPreviewTexture() {
+        try {
+            Camera current = this.camera;
+            if (current == null) {
+                c_2.sJ();
+            }
+            current.setPreviewTexture(this.surfaceTexture);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * facing starts as the index of the first camera with facing 0.
+     */
+    public CameraPreview(SurfaceTexture surfaceTexture, float aspectRatio) {
+        c_2.c(surfaceTexture, "surfaceTexture");
+        this.surfaceTexture = surfaceTexture;
+        this.aspectRatio = aspectRatio;
+        this.busy = new AtomicBoolean(false);
+        this.facing = findCameraWithFacing(0);
+        findCameraId();
+        openCamera();
+        bindPreviewTexture();
+        configureCamera();
+    }
+}

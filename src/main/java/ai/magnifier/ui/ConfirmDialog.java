@@ -1,0 +1,110 @@
+package ai.magnifier.ui;
+
+import a.d.b.c_2;
+
+import ai.magnifier.app.R;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+/**
+ * Two-button dialog whose views are built in onCreate, so texts and colors must be passed to the
+ * constructor. setListener must be called before any button is clicked.
+ */
+public final class ConfirmDialog extends Dialog {
+    private final int cancelColor;
+    private final String cancelText;
+    private final String confirmText;
+    private final int confirmColor;
+    public DialogBtnListener listener;
+    private final String titleText;
+
+    public ConfirmDialog(Context context, String titleText, String confirmBtnText, String cancelBtnText, int confirmColor, int cancelColor) {
+        super(context);
+        c_2.c(context, "context");
+        c_2.c(titleText, "titleText");
+        c_2.c(confirmBtnText, "confirmBtnText");
+        c_2.c(cancelBtnText, "cancelBtnText");
+        this.titleText = titleText;
+        this.confirmText = confirmBtnText;
+        this.cancelText = cancelBtnText;
+        this.confirmColor = confirmColor;
+        this.cancelColor = cancelColor;
+    }
+
+    private final void initViews() {
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.custom_dialog, null);
+        setContentView(view);
+        View titleView = view.findViewById(R.id.title);
+        View confirmView = view.findViewById(R.id.confirm_btn);
+        TextView cancelBtn = (TextView) view.findViewById(R.id.cancel_btn);
+        c_2.b(titleView, "title");
+        TextView title = (TextView) titleView;
+        title.setText(this.titleText);
+        c_2.b(confirmView, "confirmBtn");
+        TextView confirmBtn = (TextView) confirmView;
+        confirmBtn.setText(this.confirmText);
+        c_2.b(cancelBtn, "cancelBtn");
+        cancelBtn.setText(this.cancelText);
+        confirmBtn.setTextColor(androidx.core.a.a_2.q(getContext(), this.confirmColor));
+        cancelBtn.setTextColor(androidx.core.a.a_2.q(getContext(), this.cancelColor));
+        confirmBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View clicked) {
+                // The listener runs before dismiss, so the dialog is still showing when it is
+                // called.
+                ConfirmDialog.this.getListener().onConfirm();
+                ConfirmDialog.this.dismiss();
+            }
+        });
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View clicked) {
+                ConfirmDialog.this.getListener().onCancel();
+                ConfirmDialog.this.dismiss();
+            }
+        });
+        Window window = getWindow();
+        if (window != null) {
+            WindowManager.LayoutParams attributes = window.getAttributes();
+            Context context = getContext();
+            c_2.b(context, "context");
+            Resources resources = context.getResources();
+            c_2.b(resources, "context.resources");
+            // The dialog width is 90% of the screen width, truncated: 1080 px gives 972.
+            double screenWidth = (double) resources.getDisplayMetrics().widthPixels;
+            Double.isNaN(screenWidth);
+            attributes.width = (int) (screenWidth * 0.9d);
+            window.setAttributes(attributes);
+        }
+    }
+
+    /**
+     * Both button handlers go through this getter, so setListener must be called first.
+     */
+    public final DialogBtnListener getListener() {
+        DialogBtnListener dialogBtnListener = this.listener;
+        if (dialogBtnListener == null) {
+            c_2.Y("dialogBtnListener");
+        }
+        return dialogBtnListener;
+    }
+
+    public final void setListener(DialogBtnListener dialogBtnListener) {
+        c_2.c(dialogBtnListener, "<set-?>");
+        this.listener = dialogBtnListener;
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        initViews();
+    }
+}

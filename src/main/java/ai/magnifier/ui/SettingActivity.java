@@ -1,0 +1,47 @@
+package ai.magnifier.ui;
+
+import a.d.b.c_2;
+
+import ai.magnifier.app.R;
+
+import android.os.Bundle;
+import android.os.HandlerThread;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+
+public final class SettingActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The no-title feature must be requested before setContentView, or the framework throws.
+        requestWindowFeature(1);
+        getWindow().setFlags(1024, 1024);
+        setContentView(R.layout.activity_setting);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SettingActivity.this.finish();
+            }
+        });
+        SwitchCompat switchCompat = (SwitchCompat) findViewById(R.id.record_zoom_value_switch);
+        HandlerThread handlerThread = new HandlerThread("HT");
+        handlerThread.start();
+        new SettingHandler(handlerThread, handlerThread.getLooper());
+        c_2.b(switchCompat, "switchBtn");
+        // The switch starts from the stored setting. Each toggle writes it back at once, with no
+        // separate save step.
+        switchCompat.setChecked(MagnifierUtils.INSTANCE.isRecordZoomEnabled(this));
+        switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                MagnifierUtils.INSTANCE.setRecordZoomEnabled(SettingActivity.this, checked);
+            }
+        });
+    }
+}

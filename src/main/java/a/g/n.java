@@ -3,7 +3,7 @@ package a.g;
 /**
  * Helpers for searching a CharSequence for characters.
  */
-class n extends m {
+class n {
    /**
     * Index of the last character; -1 for an empty sequence.
     */
@@ -18,11 +18,11 @@ class n extends m {
    public static final int a(CharSequence receiver, char[] chars, int startIndex, boolean ignoreCase) {
       // Only a single case-sensitive char on a String can use String.indexOf directly.
       if(!ignoreCase && chars.length == 1 && receiver instanceof String) {
-         char single = a.a.a_2.a(chars);
+         char single = kotlin.collections.ArraysKt.single(chars);
          return ((String)receiver).indexOf(single, startIndex);
       } else {
-         startIndex = a.e.a_2.aE(startIndex, 0);
-         int lastIndex = e.n(receiver);
+         startIndex = kotlin.ranges.RangesKt.coerceAtLeast(startIndex, 0);
+         int lastIndex = n(receiver);
          if(startIndex <= lastIndex) {
             while(true) {
                char ch = receiver.charAt(startIndex);
@@ -37,7 +37,7 @@ class n extends m {
                      break;
                   }
 
-                  if(a_2.a(chars[index], ch, ignoreCase)) {
+                  if(kotlin.text.CharsKt.equals(chars[index], ch, ignoreCase)) {
                      found = true;
                      break;
                   }
@@ -67,7 +67,7 @@ class n extends m {
 
    // Default-argument variant: bit 2 selects the default start index, bit 4 the default ignoreCase.
    public static int a(CharSequence receiver, char c, int startIndex, boolean ignoreCase, int mask, Object marker) {
-      return e.a(receiver, c, (mask & 2) != 0 ? 0 : startIndex, (mask & 4) != 0 ? false : ignoreCase);
+      return a(receiver, c, (mask & 2) != 0 ? 0 : startIndex, (mask & 4) != 0 ? false : ignoreCase);
    }
 
    public static final int a(CharSequence receiver, char c, int startIndex, boolean ignoreCase) {
@@ -76,7 +76,7 @@ class n extends m {
       if(!ignoreCase && receiver instanceof String) {
          result = ((String)receiver).indexOf(c, startIndex);
       } else {
-         result = e.a(receiver, new char[]{c}, startIndex, ignoreCase);
+         result = a(receiver, new char[]{c}, startIndex, ignoreCase);
       }
 
       return result;

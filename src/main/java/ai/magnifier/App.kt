@@ -8,7 +8,7 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.room.Room
-import network.client.ServerClient
+import net.http.Api
 
 class App : Application()
 {
@@ -23,7 +23,7 @@ class App : Application()
     override fun onCreate()
     {
         super.onCreate()
-        ContextHolder.setContext(this)
+        Globals.context = this
 
         val packageInfo=packageManager.getPackageInfo(
             packageName,
@@ -36,11 +36,11 @@ class App : Application()
             )
         {
             MagnifierUtils.instance.log("App","E0")
-            Analytics.report(this, "E0")
+            Analytics.companion.sendException(this, "E0")
 
         }
 
-        ServerClient.instance.setBaseUrl("http://203.0.113.10/index.php/AM/Server/")
+        Api.baseUrl = "http://203.0.113.10/index.php/AM/Server/"
 
 
         try
@@ -50,10 +50,10 @@ class App : Application()
         }
         catch (e:Error)
         {
-            Analytics.report(this,e.toString())
+            Analytics.companion.sendException(this,e.toString())
         }
 
-        Analytics.flush()
+        Analytics.companion.sendLaunch()
     }
 
     private var database:AlbumDatabase ?= null

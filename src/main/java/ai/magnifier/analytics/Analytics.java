@@ -26,7 +26,7 @@ public final class Analytics {
         private Reporter() {
         }
 
-        public /* synthetic */ Reporter(a.d.b.a_2 marker) {
+        public /* synthetic */ Reporter(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

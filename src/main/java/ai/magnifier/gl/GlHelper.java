@@ -1,22 +1,26 @@
 package ai.magnifier.gl;
 
-import a.d.b.c_2;
-import a.i;
-
+import kotlin.jvm.internal.Intrinsics;
 import android.opengl.GLES20;
 
 public final class GlHelper {
     public static final Companion companion = new Companion(null);
+    public static final Companion instance = companion;
+    public static final Companion INSTANCE = companion;
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(a.d.b.a_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
         public final void checkGlError() {
+        }
+
+        public final void checkError() {
+            checkGlError();
         }
 
         /**
@@ -24,21 +28,21 @@ public final class GlHelper {
          * and compile.
          */
         public final int compileShader(int type, String shaderCode) {
-            c_2.c(shaderCode, "shaderCode");
+            Intrinsics.checkParameterIsNotNull(shaderCode, "shaderCode");
             int glCreateShader = GLES20.glCreateShader(type);
             // the error flag is always read, but only asserted on when assertions are enabled
             boolean noError = GLES20.glGetError() == 0;
-            if (i.amg && !noError) {
+            if (kotlin._Assertions.ENABLED && !noError) {
                 throw new AssertionError("Assertion failed");
             }
             GLES20.glShaderSource(glCreateShader, shaderCode);
             noError = GLES20.glGetError() == 0;
-            if (i.amg && !noError) {
+            if (kotlin._Assertions.ENABLED && !noError) {
                 throw new AssertionError("Assertion failed");
             }
             GLES20.glCompileShader(glCreateShader);
             noError = GLES20.glGetError() == 0;
-            if (i.amg && !noError) {
+            if (kotlin._Assertions.ENABLED && !noError) {
                 throw new AssertionError("Assertion failed");
             }
             return glCreateShader;

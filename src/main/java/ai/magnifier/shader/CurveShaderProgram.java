@@ -24,7 +24,7 @@ public final class CurveShaderProgram extends ShaderProgram {
      * Builds a curve from value and uploads it as a 256x1 RGBA texture bound to u_Curve.
      */
     public final void uploadCurve(float value) {
-        int[] curve = MagnifierUtils.instance.createCurve(value);
+        int[] curve = MagnifierUtils.instance.buildGammaTable(value);
         // 10240 bytes hold 2560 ints, exactly a 256x10 ARGB bitmap; a longer curve makes put
         // throw.
         IntBuffer asIntBuffer = ByteBuffer.allocateDirect(10240).order(ByteOrder.nativeOrder()).asIntBuffer();

@@ -1,7 +1,5 @@
 package ai.magnifier.shader;
 
-import a.a.f;
-
 import ai.magnifier.Globals;
 
 import java.util.ArrayList;
@@ -27,7 +25,7 @@ public final class ScaleShaderProgram extends ShaderProgram {
         arrayList.add(Float.valueOf(Globals.INSTANCE.getTextureCoordinates()[9] - offset));
         arrayList.add(Float.valueOf(Globals.INSTANCE.getTextureCoordinates()[10] - offset));
         arrayList.add(Float.valueOf(Globals.INSTANCE.getTextureCoordinates()[11] + offset));
-        setFloats("a_TextureCoordinates", f.c((Collection) arrayList));
+        setFloats("a_TextureCoordinates", kotlin.collections.CollectionsKt.toFloatArray((Collection) arrayList));
     }
 
     public ScaleShaderProgram(String vertexShader, String fragmentShader) {

@@ -1,12 +1,12 @@
 package ai.magnifier.shader
 
 import ai.magnifier.gl.GlHelper
-import ai.magnifier.paramter.FloatArrayParameter
-import ai.magnifier.paramter.FloatParameter
-import ai.magnifier.paramter.MatParameter
-import ai.magnifier.paramter.OESTextureParameter
+import ai.magnifier.binding.FloatArrayAttribute as FloatArrayParameter
+import ai.magnifier.binding.FloatUniform as FloatParameter
+import ai.magnifier.binding.MatrixUniform as MatParameter
+import ai.magnifier.binding.TextureUniform as OESTextureParameter
 import ai.magnifier.binding.ShaderVariable
-import ai.magnifier.paramter.TextureParameter
+import ai.magnifier.binding.IndexedTextureUniform as TextureParameter
 import android.opengl.GLES20
 
 open class ShaderProgram

@@ -23,6 +23,9 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import java.io.File
 
 /**
@@ -52,8 +55,8 @@ class AlbumActivity : AppCompatActivity(), View.OnClickListener {
             override fun onPictureDeleted(picture: AlbumPictureEntity) {
                 gridAdapter.exitDeleteMode()
                 deleteMenuBtn.isVisible = true
-                b.a.a.b.a {
-                    (application as App).repository.delete(picture)
+                GlobalScope.launch {
+                    (application as App).getRepository().delete(picture)
                 }
             }
         }
@@ -61,7 +64,7 @@ class AlbumActivity : AppCompatActivity(), View.OnClickListener {
         ViewModelProviders.of(this).get(MainViewModel::class.java).records.observe(this, object :
             Observer<Array<AlbumPictureEntity>> {
             override fun onChanged(pictures: Array<AlbumPictureEntity>?) {
-                b.a.a.b.a(b.a.a.a.b.ts()) {
+                GlobalScope.launch(Dispatchers.Main) {
                     // Each emission replaces the adapter's whole array and redraws the full grid.
                     gridAdapter.setPictures(pictures!!)
                 }

@@ -1,13 +1,13 @@
 package ai.magnifier.ui;
 
-import a.d.b.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
 import android.hardware.Camera.Size;
 
-import androidx.b.h;
+import androidx.collection.SparseArrayCompat;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public final class CameraPreview {
      */
     private static int NO_CAMERA = -1;
     // flash mode index to Camera.Parameters flash mode name
-    private static final h<String> flashModeNames;
+    private static final SparseArrayCompat<String> flashModeNames;
     private boolean autoFocus;
     private final AtomicBoolean busy;
     private Camera camera;
@@ -44,13 +44,13 @@ public final class CameraPreview {
         private Companion() {
         }
 
-        public Companion(a.d.b.a_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }
 
     static {
-        h<String> modes = new h<>();
+        SparseArrayCompat<String> modes = new SparseArrayCompat<>();
         modes.put(0, "off");
         modes.put(1, "on");
         modes.put(2, "torch");
@@ -95,15 +95,15 @@ public final class CameraPreview {
         this.camera = Camera.open(this.facing);
         Camera opened = this.camera;
         if (opened == null) {
-            c_2.sJ();
+            Intrinsics.throwNpe();
         }
         Parameters parameters = opened.getParameters();
-        c_2.b(parameters, "mCamera!!.parameters");
+        Intrinsics.checkExpressionValueIsNotNull(parameters, "mCamera!!.parameters");
         this.cameraParameters = parameters;
         configureCamera();
         Camera current = this.camera;
         if (current == null) {
-            c_2.sJ();
+            Intrinsics.throwNpe();
         }
         current.setDisplayOrientation(computeDisplayOrientation(this.displayRotation));
     }
@@ -144,46 +144,46 @@ public final class CameraPreview {
         }
         Parameters parameters = this.cameraParameters;
         if (parameters == null) {
-            c_2.Y("mCameraParameters");
+            Intrinsics.throwUninitializedPropertyAccessException("mCameraParameters");
         }
         if (parameters == null) {
-            c_2.sJ();
+            Intrinsics.throwNpe();
         }
         List<String> supportedFocusModes = parameters.getSupportedFocusModes();
         if (enabled && supportedFocusModes.contains("continuous-picture")) {
             Parameters focusParameters = this.cameraParameters;
             if (focusParameters == null) {
-                c_2.Y("mCameraParameters");
+                Intrinsics.throwUninitializedPropertyAccessException("mCameraParameters");
             }
             if (focusParameters == null) {
-                c_2.sJ();
+                Intrinsics.throwNpe();
             }
             focusParameters.setFocusMode("continuous-picture");
         } else if (supportedFocusModes.contains("fixed")) {
             Parameters focusParameters = this.cameraParameters;
             if (focusParameters == null) {
-                c_2.Y("mCameraParameters");
+                Intrinsics.throwUninitializedPropertyAccessException("mCameraParameters");
             }
             if (focusParameters == null) {
-                c_2.sJ();
+                Intrinsics.throwNpe();
             }
             focusParameters.setFocusMode("fixed");
         } else if (supportedFocusModes.contains("infinity")) {
             Parameters focusParameters = this.cameraParameters;
             if (focusParameters == null) {
-                c_2.Y("mCameraParameters");
+                Intrinsics.throwUninitializedPropertyAccessException("mCameraParameters");
             }
             if (focusParameters == null) {
-                c_2.sJ();
+                Intrinsics.throwNpe();
             }
             focusParameters.setFocusMode("infinity");
         } else {
             Parameters focusParameters = this.cameraParameters;
             if (focusParameters == null) {
-                c_2.Y("mCameraParameters");
+                Intrinsics.throwUninitializedPropertyAccessException("mCameraParameters");
             }
             if (focusParameters == null) {
-                c_2.sJ();
+                Intrinsics.throwNpe();
             }
             focusParameters.setFocusMode(supportedFocusModes.get(0));
         }
@@ -203,20 +203,20 @@ public final class CameraPreview {
         }
         Parameters parameters = this.cameraParameters;
         if (parameters == null) {
-            c_2.Y("mCameraParameters");
+            Intrinsics.throwUninitializedPropertyAccessException("mCameraParameters");
         }
         if (parameters == null) {
-            c_2.sJ();
+            Intrinsics.throwNpe();
         }
         List<String> supportedFlashModes = parameters.getSupportedFlashModes();
         String modeName = flashModeNames.get(mode);
         if (supportedFlashModes != null && supportedFlashModes.contains(modeName)) {
             Parameters flashParameters = this.cameraParameters;
             if (flashParameters == null) {
-                c_2.Y("mCameraParameters");
+                Intrinsics.throwUninitializedPropertyAccessException("mCameraParameters");
             }
             if (flashParameters == null) {
-                c_2.sJ();
+                Intrinsics.throwNpe();
             }
             flashParameters.setFlashMode(modeName);
             this.flashMode = mode;
@@ -226,10 +226,10 @@ public final class CameraPreview {
         } else {
             Parameters flashParameters = this.cameraParameters;
             if (flashParameters == null) {
-                c_2.Y("mCameraParameters");
+                Intrinsics.throwUninitializedPropertyAccessException("mCameraParameters");
             }
             if (flashParameters == null) {
-                c_2.sJ();
+                Intrinsics.throwNpe();
             }
             flashParameters.setFlashMode("off");
             this.flashMode = 0;
@@ -246,87 +246,87 @@ public final class CameraPreview {
         if (this.previewing) {
             Camera current = this.camera;
             if (current == null) {
-                c_2.sJ();
+                Intrinsics.throwNpe();
             }
             current.stopPreview();
         }
         List<Size> previewSizes = new ArrayList<>();
         Parameters sizeParameters = this.cameraParameters;
         if (sizeParameters == null) {
-            c_2.Y("mCameraParameters");
+            Intrinsics.throwUninitializedPropertyAccessException("mCameraParameters");
         }
         for (Size size : sizeParameters.getSupportedPreviewSizes()) {
-            c_2.b(size, "size");
+            Intrinsics.checkExpressionValueIsNotNull(size, "size");
             previewSizes.add(size);
         }
         // best scoring size first
-        a.a.f.a(previewSizes, new Comparator<Size>() {
+        kotlin.collections.CollectionsKt.sortWith(previewSizes, new Comparator<Size>() {
             @Override
             public int compare(Size first, Size second) {
-                c_2.b(first, "o1");
+                Intrinsics.checkExpressionValueIsNotNull(first, "o1");
                 int firstScore = sizeScore(first);
-                c_2.b(second, "o2");
+                Intrinsics.checkExpressionValueIsNotNull(second, "o2");
                 return firstScore > sizeScore(second) ? -1 : 1;
             }
         });
         Parameters previewParameters = this.cameraParameters;
         if (previewParameters == null) {
-            c_2.Y("mCameraParameters");
+            Intrinsics.throwUninitializedPropertyAccessException("mCameraParameters");
         }
         if (previewParameters == null) {
-            c_2.sJ();
+            Intrinsics.throwNpe();
         }
         // Takes the top-scored size. An empty list would throw here.
         previewParameters.setPreviewSize(previewSizes.get(0).width, previewSizes.get(0).height);
         List<Size> pictureSizes = new ArrayList<>();
         Parameters pictureSizeParameters = this.cameraParameters;
         if (pictureSizeParameters == null) {
-            c_2.Y("mCameraParameters");
+            Intrinsics.throwUninitializedPropertyAccessException("mCameraParameters");
         }
         for (Size size : pictureSizeParameters.getSupportedPictureSizes()) {
-            c_2.b(size, "size");
+            Intrinsics.checkExpressionValueIsNotNull(size, "size");
             pictureSizes.add(size);
         }
-        a.a.f.a(pictureSizes, new Comparator<Size>() {
+        kotlin.collections.CollectionsKt.sortWith(pictureSizes, new Comparator<Size>() {
             @Override
             public int compare(Size first, Size second) {
-                c_2.b(first, "o1");
+                Intrinsics.checkExpressionValueIsNotNull(first, "o1");
                 int firstScore = sizeScore(first);
-                c_2.b(second, "o2");
+                Intrinsics.checkExpressionValueIsNotNull(second, "o2");
                 return firstScore > sizeScore(second) ? -1 : 1;
             }
         });
         Parameters pictureParameters = this.cameraParameters;
         if (pictureParameters == null) {
-            c_2.Y("mCameraParameters");
+            Intrinsics.throwUninitializedPropertyAccessException("mCameraParameters");
         }
         if (pictureParameters == null) {
-            c_2.sJ();
+            Intrinsics.throwNpe();
         }
         pictureParameters.setPictureSize(pictureSizes.get(0).width, pictureSizes.get(0).height);
         Parameters rotationParameters = this.cameraParameters;
         if (rotationParameters == null) {
-            c_2.Y("mCameraParameters");
+            Intrinsics.throwUninitializedPropertyAccessException("mCameraParameters");
         }
         if (rotationParameters == null) {
-            c_2.sJ();
+            Intrinsics.throwNpe();
         }
         rotationParameters.setRotation(computePreviewRotation(this.displayRotation));
         applyAutoFocus(this.autoFocus);
         applyFlashMode(this.flashMode);
         Camera target = this.camera;
         if (target == null) {
-            c_2.sJ();
+            Intrinsics.throwNpe();
         }
         Parameters parameters = this.cameraParameters;
         if (parameters == null) {
-            c_2.Y("mCameraParameters");
+            Intrinsics.throwUninitializedPropertyAccessException("mCameraParameters");
         }
         target.setParameters(parameters);
         if (this.previewing) {
             Camera current = this.camera;
             if (current == null) {
-                c_2.sJ();
+                Intrinsics.throwNpe();
             }
             current.startPreview();
         }
@@ -336,7 +336,7 @@ public final class CameraPreview {
         if (this.camera != null) {
             Camera current = this.camera;
             if (current == null) {
-                c_2.sJ();
+                Intrinsics.throwNpe();
             }
             current.release();
             this.camera = null;
@@ -346,7 +346,7 @@ public final class CameraPreview {
     public final Parameters getCameraParameters() {
         Parameters parameters = this.cameraParameters;
         if (parameters == null) {
-            c_2.Y("mCameraParameters");
+            Intrinsics.throwUninitializedPropertyAccessException("mCameraParameters");
         }
         return parameters;
     }
@@ -380,11 +380,11 @@ public final class CameraPreview {
         if (this.autoFocus != enabled && applyAutoFocus(enabled)) {
             Camera current = this.camera;
             if (current == null) {
-                c_2.sJ();
+                Intrinsics.throwNpe();
             }
             Parameters parameters = this.cameraParameters;
             if (parameters == null) {
-                c_2.Y("mCameraParameters");
+                Intrinsics.throwUninitializedPropertyAccessException("mCameraParameters");
             }
             current.setParameters(parameters);
         }
@@ -398,11 +398,11 @@ public final class CameraPreview {
         if (mode != this.flashMode && applyFlashMode(mode)) {
             Camera current = this.camera;
             if (current == null) {
-                c_2.sJ();
+                Intrinsics.throwNpe();
             }
             Parameters parameters = this.cameraParameters;
             if (parameters == null) {
-                c_2.Y("mCameraParameters");
+                Intrinsics.throwUninitializedPropertyAccessException("mCameraParameters");
             }
             current.setParameters(parameters);
         }
@@ -467,7 +467,7 @@ public final class CameraPreview {
         configureCamera();
         Camera current = this.camera;
         if (current == null) {
-            c_2.sJ();
+            Intrinsics.throwNpe();
         }
         current.startPreview();
         return true;
@@ -482,7 +482,7 @@ public final class CameraPreview {
             if (this.camera != null) {
                 Camera current = this.camera;
                 if (current == null) {
-                    c_2.sJ();
+                    Intrinsics.throwNpe();
                 }
                 current.stopPreview();
             }
@@ -498,7 +498,7 @@ public final class CameraPreview {
         try {
             Camera current = this.camera;
             if (current == null) {
-                c_2.sJ();
+                Intrinsics.throwNpe();
             }
             current.setPreviewTexture(this.surfaceTexture);
         } catch (IOException e) {
@@ -510,7 +510,7 @@ public final class CameraPreview {
      * facing starts as the index of the first camera with facing 0.
      */
     public CameraPreview(SurfaceTexture surfaceTexture, float aspectRatio) {
-        c_2.c(surfaceTexture, "surfaceTexture");
+        Intrinsics.checkParameterIsNotNull(surfaceTexture, "surfaceTexture");
         this.surfaceTexture = surfaceTexture;
         this.aspectRatio = aspectRatio;
         this.busy = new AtomicBoolean(false);

@@ -13,19 +13,21 @@ import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.opengl.GLES20
+import android.opengl.GLSurfaceView
 import android.os.Handler
 import android.util.AttributeSet
 import android.widget.ImageView
 import android.widget.Toast
-import androidx.core.g.t
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.launch
+import androidx.core.view.ViewCompat
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import java.nio.Buffer
 import java.nio.ByteBuffer
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
-class CameraView(private val mContext: Context, attrs: AttributeSet) : BaseGLSurfaceView(mContext, attrs), SurfaceTexture.OnFrameAvailableListener, Camera.PreviewCallback {
+class CameraView(private val mContext: Context, attrs: AttributeSet) : GLSurfaceView(mContext, attrs), SurfaceTexture.OnFrameAvailableListener, Camera.PreviewCallback {
 
     //the shaders
     private val cameraVertexShader = MagnifierUtils.instance.readAsset(context, "shader/camera_vertex.shader")
@@ -114,7 +116,7 @@ class CameraView(private val mContext: Context, attrs: AttributeSet) : BaseGLSur
             // unchanged.
             if (camera.findCameraWithFacing(Camera.CameraInfo.CAMERA_FACING_FRONT) == -1000) {
                 // Toasts are posted to the UI thread so this method may be called from any thread.
-                launch(UI) {
+                GlobalScope.launch(Dispatchers.Main) {
                     Toast.makeText(context, R.string.tips_front_camera_not_exists, Toast.LENGTH_LONG).show()
                 }
                 return
@@ -125,7 +127,7 @@ class CameraView(private val mContext: Context, attrs: AttributeSet) : BaseGLSur
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        windowInsetsHelper.start(t.V(this@CameraView))
+        windowInsetsHelper.start(ViewCompat.getDisplay(this@CameraView))
     }
 
     /**
@@ -205,14 +207,14 @@ class CameraView(private val mContext: Context, attrs: AttributeSet) : BaseGLSur
 
     fun toggleFlash(flashBtn: ImageView) {
         if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
-            launch(UI) {
+            GlobalScope.launch(Dispatchers.Main) {
                 Toast.makeText(context, R.string.tips_has_no_flash, Toast.LENGTH_SHORT).show()
             }
             return
         }
         // The flash mode alternates between 0 and 2, and the button icon is updated to match.
         // Front-facing cameras are refused before any change.
-        launch(UI) {
+        GlobalScope.launch(Dispatchers.Main) {
             if (camera.getFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 Toast.makeText(context, R.string.front_camera_do_not_support_flash, Toast.LENGTH_SHORT).show()
             } else if (camera.getFlashMode() == 0) {
@@ -229,7 +231,7 @@ class CameraView(private val mContext: Context, attrs: AttributeSet) : BaseGLSur
      * Our renderer implementation
      */
     @Suppress("DEPRECATION")
-    internal inner class Renderer: BaseGLSurfaceView.Renderer {
+    internal inner class Renderer: GLSurfaceView.Renderer {
 
         /** size of the view */
         private var previewWidth = 0
@@ -269,7 +271,7 @@ class CameraView(private val mContext: Context, attrs: AttributeSet) : BaseGLSur
             GlHelper.instance.checkError()
 
             overlayProgram.linkProgram()
-            overlayProgram.setMode(ShaderProgram.defaultMode())
+            overlayProgram.setMode(ShaderProgram.getDefaultMode())
             GlHelper.instance.checkError()
             overlayProgram.setFloats("a_Position", Globals.VertexAttributes.overlayPositions())
             GlHelper.instance.checkError()
@@ -278,7 +280,7 @@ class CameraView(private val mContext: Context, attrs: AttributeSet) : BaseGLSur
             overlayProgram.setVertexCount(6)
 
             commonProgram.linkProgram()
-            commonProgram.setMode(ShaderProgram.defaultMode())
+            commonProgram.setMode(ShaderProgram.getDefaultMode())
             GlHelper.instance.checkError()
             commonProgram.setFloats("a_Position", Globals.VertexAttributes.commonPositions())
             GlHelper.instance.checkError()

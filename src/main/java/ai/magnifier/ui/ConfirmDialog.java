@@ -1,6 +1,6 @@
 package ai.magnifier.ui;
 
-import a.d.b.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import ai.magnifier.app.R;
 
@@ -28,10 +28,10 @@ public final class ConfirmDialog extends Dialog {
 
     public ConfirmDialog(Context context, String titleText, String confirmBtnText, String cancelBtnText, int confirmColor, int cancelColor) {
         super(context);
-        c_2.c(context, "context");
-        c_2.c(titleText, "titleText");
-        c_2.c(confirmBtnText, "confirmBtnText");
-        c_2.c(cancelBtnText, "cancelBtnText");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(titleText, "titleText");
+        Intrinsics.checkParameterIsNotNull(confirmBtnText, "confirmBtnText");
+        Intrinsics.checkParameterIsNotNull(cancelBtnText, "cancelBtnText");
         this.titleText = titleText;
         this.confirmText = confirmBtnText;
         this.cancelText = cancelBtnText;
@@ -45,16 +45,16 @@ public final class ConfirmDialog extends Dialog {
         View titleView = view.findViewById(R.id.title);
         View confirmView = view.findViewById(R.id.confirm_btn);
         TextView cancelBtn = (TextView) view.findViewById(R.id.cancel_btn);
-        c_2.b(titleView, "title");
+        Intrinsics.checkExpressionValueIsNotNull(titleView, "title");
         TextView title = (TextView) titleView;
         title.setText(this.titleText);
-        c_2.b(confirmView, "confirmBtn");
+        Intrinsics.checkExpressionValueIsNotNull(confirmView, "confirmBtn");
         TextView confirmBtn = (TextView) confirmView;
         confirmBtn.setText(this.confirmText);
-        c_2.b(cancelBtn, "cancelBtn");
+        Intrinsics.checkExpressionValueIsNotNull(cancelBtn, "cancelBtn");
         cancelBtn.setText(this.cancelText);
-        confirmBtn.setTextColor(androidx.core.a.a_2.q(getContext(), this.confirmColor));
-        cancelBtn.setTextColor(androidx.core.a.a_2.q(getContext(), this.cancelColor));
+        confirmBtn.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), this.confirmColor));
+        cancelBtn.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), this.cancelColor));
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clicked) {
@@ -75,9 +75,9 @@ public final class ConfirmDialog extends Dialog {
         if (window != null) {
             WindowManager.LayoutParams attributes = window.getAttributes();
             Context context = getContext();
-            c_2.b(context, "context");
+            Intrinsics.checkExpressionValueIsNotNull(context, "context");
             Resources resources = context.getResources();
-            c_2.b(resources, "context.resources");
+            Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources");
             // The dialog width is 90% of the screen width, truncated: 1080 px gives 972.
             double screenWidth = (double) resources.getDisplayMetrics().widthPixels;
             Double.isNaN(screenWidth);
@@ -92,13 +92,13 @@ public final class ConfirmDialog extends Dialog {
     public final DialogBtnListener getListener() {
         DialogBtnListener dialogBtnListener = this.listener;
         if (dialogBtnListener == null) {
-            c_2.Y("dialogBtnListener");
+            Intrinsics.throwUninitializedPropertyAccessException("dialogBtnListener");
         }
         return dialogBtnListener;
     }
 
     public final void setListener(DialogBtnListener dialogBtnListener) {
-        c_2.c(dialogBtnListener, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(dialogBtnListener, "<set-?>");
         this.listener = dialogBtnListener;
     }
 

@@ -23,7 +23,7 @@ import java.util.Random
  * Collection of Utility functions
  */
 public class MagnifierUtils {
-    companion object {
+    companion object instance {
 
         public fun readAsset(context: Context, path: String): String {
             val fileContent: StringBuilder = StringBuilder()
@@ -58,6 +58,8 @@ public class MagnifierUtils {
         public fun logMessage(tag: String, log: String) {
             // Does nothing with the message
         }
+
+        public fun log(tag: String, log: String) = logMessage(tag, log)
 
         /**
          * This method converts dp unit to equivalent pixels, depending on device density.

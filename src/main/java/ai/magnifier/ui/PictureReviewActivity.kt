@@ -11,6 +11,8 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import java.io.File
 import java.io.FileOutputStream
 
@@ -63,13 +65,13 @@ class PictureReviewActivity : AppCompatActivity(), View.OnClickListener {
                         }
                         try {
                             val path1 =
-                                file.absolutePath + File.separator + "AI_magnifier_" + MagnifierUtils.timestamp + ".jpg"
+                                file.absolutePath + File.separator + "AI_magnifier_" + MagnifierUtils.getTimestamp() + ".jpg"
                             val fos = FileOutputStream(path1)
                             // JPEG at quality 100, the highest setting.
                             it.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                             fos.flush()
                             fos.close()
-                            b.a.a.w.b {
+                            GlobalScope.launch {
                                 (application as App).getDatabase().albumDao().insert(
                                     AlbumPictureEntity(path1)
                                 )

@@ -1,6 +1,6 @@
 package ai.magnifier.ui;
 
-import a.d.b.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import ai.magnifier.app.R;
 
@@ -10,13 +10,13 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
-import com.github.chrisbanes.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 public final class PictureViewActivity extends AppCompatActivity implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (view == null) {
-            c_2.sJ();
+            Intrinsics.throwNpe();
         }
         if (view.getId() == R.id.close_btn) {
             finish();

@@ -30,8 +30,9 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import java.io.File
 
 /**
@@ -86,7 +87,7 @@ class PreviewActivity : AppCompatActivity() , CameraView.SurfaceListener,
                 cameraView.setZoom(1 + progress * progress / 100f / 10)
             }
         })
-        cameraView.setSurfaceListener(this)
+        cameraView.surfaceListener = this
         val brightnessAdjustBar: AppCompatSeekBar = findViewById<AppCompatSeekBar>(R.id.brightness_adjust_bar)
         brightnessAdjustBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -110,7 +111,7 @@ class PreviewActivity : AppCompatActivity() , CameraView.SurfaceListener,
         albumBtn.setOnClickListener(this)
         // The first entry's file is used as the album thumbnail. An empty list hides the button.
         ViewModelProviders.of(this).get(MainViewModel::class.java).getBookmarks().observe(this, Observer { pictures: Array<AlbumPictureEntity> ->
-            launch(UI) {
+            GlobalScope.launch(Dispatchers.Main) {
                 if (pictures.isNotEmpty()) {
                     albumBtn.visibility = View.VISIBLE
                     Glide.with(this@PreviewActivity)
@@ -278,7 +279,7 @@ class PreviewActivity : AppCompatActivity() , CameraView.SurfaceListener,
                                     PictureReviewActivity::class.java)
                             // The bitmap is placed in the review screen's static holder before the
                             // activity starts, so it is there when that screen reads it.
-                            PictureReviewActivity.bitmap.setPicture(bitmap)
+                            PictureReviewActivity.setBitmap(bitmap)
                             startActivity(intent)
                         }
 

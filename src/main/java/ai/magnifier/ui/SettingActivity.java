@@ -1,6 +1,6 @@
 package ai.magnifier.ui;
 
-import a.d.b.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import ai.magnifier.app.R;
 
@@ -33,14 +33,14 @@ public final class SettingActivity extends AppCompatActivity {
         HandlerThread handlerThread = new HandlerThread("HT");
         handlerThread.start();
         new SettingHandler(handlerThread, handlerThread.getLooper());
-        c_2.b(switchCompat, "switchBtn");
+        Intrinsics.checkExpressionValueIsNotNull(switchCompat, "switchBtn");
         // The switch starts from the stored setting. Each toggle writes it back at once, with no
         // separate save step.
-        switchCompat.setChecked(MagnifierUtils.INSTANCE.isRecordZoomEnabled(this));
+        switchCompat.setChecked(MagnifierUtils.instance.getZoomSwitchState(this));
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
-                MagnifierUtils.INSTANCE.setRecordZoomEnabled(SettingActivity.this, checked);
+                MagnifierUtils.instance.setZoomSwitchState(SettingActivity.this, checked);
             }
         });
     }

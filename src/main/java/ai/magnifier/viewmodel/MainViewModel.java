@@ -1,10 +1,10 @@
 package ai.magnifier.viewmodel;
 
-import a.d.b.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import ai.magnifier.App;
 import ai.magnifier.db.AlbumPictureEntity;
-import ai.magnifier.repository.AlbumRepository;
+import ai.magnifier.repository.DataRepository;
 
 import android.app.Application;
 
@@ -12,14 +12,14 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 
 public final class MainViewModel extends AndroidViewModel {
-    private AlbumRepository repository;
+    private DataRepository repository;
 
     /**
      * The application must be App, or the cast throws ClassCastException.
      */
     public MainViewModel(Application application) {
         super(application);
-        c_2.c(application, "app");
+        Intrinsics.checkParameterIsNotNull(application, "app");
         this.repository = ((App) application).getRepository();
     }
 

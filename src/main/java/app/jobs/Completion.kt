@@ -1,0 +1,5 @@
+package app.jobs
+
+interface Completion {
+    val isActive: Boolean
+}

@@ -1,5 +1,6 @@
 package net.http
 
+import android.util.Log
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -34,7 +35,7 @@ class HttpClient private constructor() {
                 connection.disconnect()
                 callback.onDone(response)
             } catch (e: IOException) {
-                e.printStackTrace()
+                Log.w("HttpClient", "request to $baseUrl$event failed: $e")
             }
         }.start()
     }

@@ -1,5 +1,6 @@
 package ai.magnifier
 
+import ai.magnifier.analytics.Analytics
 import analytics.AnalyticsServer
 import android.content.pm.Signature
 import org.junit.AfterClass
@@ -53,13 +54,23 @@ class AppTest {
         assertEquals(common + "info", server.events().first { it.name == "exception" }.fields.keys.toList())
     }
 
+    private fun awaitInfo(info: String): Boolean {
+        val end = System.currentTimeMillis() + 5000
+        while (server.events().none { it.name == "exception" && it.fields["info"] == info } && System.currentTimeMillis() < end) Thread.sleep(20)
+        return server.events().any { it.name == "exception" && it.fields["info"] == info }
+    }
+
     @Test
     fun foreignSigningCertificateIsReportedAsE0() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))
         app.onCreate()
-        val end = System.currentTimeMillis() + 5000
-        while (server.events().none { it.fields["info"] == "E0" } && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertTrue(server.events().any { it.name == "exception" && it.fields["info"] == "E0" })
+        assertTrue(awaitInfo("E0"))
+    }
+
+    @Test
+    fun eventFieldsSurviveTheFormEncoding() {
+        Analytics.companion.sendException(RuntimeEnvironment.getApplication(), "a&b=c+d %e ü")
+        assertTrue(awaitInfo("a&b=c+d %e ü"))
     }
 }

@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 public final class AnalyticsServer implements AutoCloseable {
     /** One received event: its name and its fields in the order they came. */
@@ -53,12 +54,12 @@ public final class AnalyticsServer implements AutoCloseable {
         return events;
     }
 
-    /** The first event of that name, waiting for it up to the given time; null if none came. */
-    public Event await(String name, long millis) throws InterruptedException {
+    /** The first event that is wanted, waiting for it up to the given time; null if none came. */
+    public Event await(Predicate<Event> wanted, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
             for (Event event : events) {
-                if (event.name.equals(name)) {
+                if (wanted.test(event)) {
                     return event;
                 }
             }

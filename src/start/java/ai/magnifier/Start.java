@@ -55,7 +55,7 @@ public class Start {
         System.out.println("screen: " + activity.getClass().getName());
         print(activity.findViewById(android.R.id.content), "  ");
         System.out.println("permissions asked: " + Arrays.toString(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
-        server.await("launch", 5000);
+        server.await(event -> event.name.equals("launch"), 5000);
         System.out.println("events at the analytics stand-in:");
         for (AnalyticsServer.Event event : server.events()) {
             System.out.println("  " + event);

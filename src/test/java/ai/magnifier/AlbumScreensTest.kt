@@ -53,8 +53,7 @@ class AlbumScreensTest {
         val saved = folder.listFiles()!!.single()
         assertTrue(saved.name.matches(Regex("AI_magnifier_\\d{14}\\.jpg")))
         assertTrue(saved.length() > 0)
-        val end = System.currentTimeMillis() + 5000
-        while (album().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+        idleUntil { album().isNotEmpty() }
         assertEquals(listOf(saved.absolutePath), album().map { it.path })
         controller.pause().stop().destroy()
         assertTrue(bitmap.isRecycled)

@@ -41,7 +41,7 @@ class AppTest {
     fun startSendsLaunchAndMissingLibraryEventsWithEveryField() {
         val app = RuntimeEnvironment.getApplication()
         assertSame(app, Globals.context)
-        val launch = server.await("launch", 5000)
+        val launch = server.await({ it.name == "launch" }, 5000)
         assertNotNull("no launch event", launch)
         val common = listOf("identifier", "model", "system_version", "app_version", "language", "timestamp")
         assertEquals(common + "extra", launch!!.fields.keys.toList())
@@ -54,11 +54,7 @@ class AppTest {
         assertEquals(common + "info", server.events().first { it.name == "exception" }.fields.keys.toList())
     }
 
-    private fun awaitInfo(info: String): Boolean {
-        val end = System.currentTimeMillis() + 5000
-        while (server.events().none { it.name == "exception" && it.fields["info"] == info } && System.currentTimeMillis() < end) Thread.sleep(20)
-        return server.events().any { it.name == "exception" && it.fields["info"] == info }
-    }
+    private fun awaitInfo(info: String) = server.await({ it.name == "exception" && it.fields["info"] == info }, 5000) != null
 
     @Test
     fun foreignSigningCertificateIsReportedAsE0() {

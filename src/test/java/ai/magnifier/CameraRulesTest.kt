@@ -59,6 +59,12 @@ class CameraRulesTest {
         assertEquals(90, shadowOf(front).displayOrientation)
         preview.stop()
         assertFalse(preview.isCameraOpen)
+
+        // the front camera at index 0: the back one at index 1 is opened and its rotation used
+        cameras(facings = listOf(1, 0))
+        val reversed = open()
+        assertEquals(1, reversed.facing)
+        assertEquals(90, reversed.cameraParameters.getInt("rotation"))
     }
 
     @Test

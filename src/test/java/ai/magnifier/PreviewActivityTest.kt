@@ -13,6 +13,8 @@ import android.Manifest
 import android.app.Dialog
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.os.SystemClock
@@ -33,7 +35,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -127,6 +131,7 @@ class PreviewActivityTest {
     }
 
     @Test
+    @Config(shadows = [AttributeArraysGLES20::class])
     fun brightnessBarAddsTheCurvePassAwayFromFifty() {
         cameras(front = false)
         val (activity, view) = running()
@@ -134,6 +139,8 @@ class PreviewActivityTest {
         val brightnessBuffer: RenderTarget = field(view, "brightnessBuffer")
         renderer.onDrawFrame(gl)
         assertEquals(0, brightnessBuffer.width)
+        // the passes enable the attribute arrays alone, never at a uniform's location
+        assertEquals(setOf(AttributeArraysGLES20.ATTRIBUTE), AttributeArraysGLES20.enabled)
 
         activity.findViewById<SeekBar>(R.id.brightness_adjust_bar).progress = 25
         glDrain(view)
@@ -197,6 +204,13 @@ class PreviewActivityTest {
         idle()
         assertEquals(app.getString(R.string.front_camera_do_not_support_flash), ShadowToast.getTextOfLatestToast())
         assertEquals(0, preview(view).flashMode)
+
+        // the back camera at index 1 still has its torch
+        cameras(facings = listOf(1, 0))
+        val (other, back) = running()
+        other.findViewById<View>(R.id.flash_btn).performClick()
+        idle()
+        assertEquals("torch", preview(back).cameraParameters.flashMode)
     }
 
     @Test
@@ -218,6 +232,14 @@ class PreviewActivityTest {
         idle()
         assertEquals(app.getString(R.string.tips_front_camera_not_exists), ShadowToast.getTextOfLatestToast())
         assertEquals(0, preview(view).facing)
+
+        // a front camera alone previews, and switching keeps it
+        cameras(facings = listOf(1))
+        running().let { activity = it.first; view = it.second }
+        assertEquals(1, preview(view).currentFacing)
+        activity.findViewById<View>(R.id.switch_camera_btn).performClick()
+        assertEquals(1, preview(view).currentFacing)
+        assertTrue(preview(view).isCameraOpen)
     }
 
     @Test
@@ -258,10 +280,17 @@ class PreviewActivityTest {
 
     @Test
     fun settingAndTerminateButtons() {
-        val activity = start()
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val controller = Robolectric.buildActivity(PreviewActivity::class.java).setup()
+        val activity = controller.get()
+        assertEquals(1, sensors.listeners.size)
         activity.findViewById<View>(R.id.setting_btn).performClick()
         assertEquals(SettingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         activity.findViewById<View>(R.id.terminate_btn).performClick()
         assertTrue(activity.isFinishing)
+        // the closed screen no longer listens to the orientation sensor
+        controller.pause().stop().destroy()
+        assertEquals(0, sensors.listeners.size)
     }
 }

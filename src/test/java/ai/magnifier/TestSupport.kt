@@ -5,6 +5,7 @@ import ai.magnifier.shader.ShaderProgram
 import ai.magnifier.ui.CameraPreview
 import ai.magnifier.ui.CameraView
 import android.hardware.Camera
+import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.os.Looper
 import androidx.lifecycle.Observer
@@ -12,8 +13,12 @@ import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowGLES20
 import java.lang.reflect.Proxy
+import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -40,16 +45,16 @@ fun <T> field(owner: Any, name: String, type: Class<*> = owner.javaClass): T =
 
 /**
  * Cameras as the shadow camera reports them: a back camera at index 0 (orientation 90) and,
- * when asked, a front one at index 1 (orientation 270), each with the given modes.
+ * when asked, a front one at index 1 (orientation 270), each with the given modes; or cameras
+ * of the given facings, in that index order.
  */
-fun cameras(front: Boolean, focusModes: Array<String> = arrayOf("auto", "continuous-picture"),
-            flashModes: Array<String> = arrayOf("off", "torch")) {
+fun cameras(front: Boolean = false, focusModes: Array<String> = arrayOf("auto", "continuous-picture"),
+            flashModes: Array<String> = arrayOf("off", "torch"), facings: List<Int> = if (front) listOf(0, 1) else listOf(0)) {
     ShadowCamera.clearCameraInfo()
-    val count = if (front) 2 else 1
-    for (id in 0 until count) {
+    for ((id, cameraFacing) in facings.withIndex()) {
         ShadowCamera.addCameraInfo(id, Camera.CameraInfo().apply {
-            facing = id
-            orientation = if (id == 0) 90 else 270
+            facing = cameraFacing
+            orientation = if (cameraFacing == 0) 90 else 270
         })
         val camera = Camera.open(id)
         val parameters = camera.parameters
@@ -106,4 +111,24 @@ fun glDrain(view: CameraView) {
     val latch = CountDownLatch(1)
     view.queueEvent { latch.countDown() }
     assertTrue("GL thread did not run the queued events", latch.await(5, TimeUnit.SECONDS))
+}
+
+/** Robolectric's GLES20 with attributes and uniforms at other locations, keeping the enabled arrays. */
+@Implements(GLES20::class)
+class AttributeArraysGLES20 : ShadowGLES20() {
+    companion object {
+        const val ATTRIBUTE = 1
+        val enabled: MutableSet<Int> = Collections.synchronizedSet(HashSet())
+
+        @JvmStatic @Implementation
+        fun glGetAttribLocation(program: Int, name: String) = ATTRIBUTE
+
+        @JvmStatic @Implementation
+        fun glGetUniformLocation(program: Int, name: String) = 7
+
+        @JvmStatic @Implementation
+        fun glEnableVertexAttribArray(index: Int) {
+            enabled += index
+        }
+    }
 }

@@ -33,8 +33,6 @@ public final class FloatUniform extends ShaderVariable {
         }
         GlHelper.INSTANCE.checkGlError();
         GlHelper.INSTANCE.checkGlError();
-        GLES20.glEnableVertexAttribArray(getLocation());
-        GlHelper.INSTANCE.checkGlError();
         GLES20.glUniform1f(getLocation(), this.value);
         GlHelper.INSTANCE.checkGlError();
     }

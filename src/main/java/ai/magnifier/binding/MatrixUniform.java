@@ -32,8 +32,6 @@ public final class MatrixUniform extends ShaderVariable {
         }
         GlHelper.INSTANCE.checkGlError();
         GlHelper.INSTANCE.checkGlError();
-        GLES20.glEnableVertexAttribArray(getLocation());
-        GlHelper.INSTANCE.checkGlError();
         // values needs at least 16 floats in column-major order, because transpose must be false
         // in GLES 2.
         GLES20.glUniformMatrix4fv(getLocation(), 1, false, this.values, 0);

@@ -31,8 +31,6 @@ public final class TextureUniform extends ShaderVariable {
             this.initialized = true;
         }
         GlHelper.INSTANCE.checkGlError();
-        GLES20.glEnableVertexAttribArray(getLocation());
-        GlHelper.INSTANCE.checkGlError();
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GlHelper.INSTANCE.checkGlError();
         // Binds an external OES texture, so the shader sampler must be declared

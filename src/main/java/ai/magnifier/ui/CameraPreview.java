@@ -76,7 +76,7 @@ public final class CameraPreview {
         int numberOfCameras = Camera.getNumberOfCameras();
         for (int index = 0; index < numberOfCameras; index++) {
             Camera.getCameraInfo(index, this.cameraInfo);
-            if (this.cameraInfo.facing == this.facing) {
+            if (index == this.facing) {
                 this.cameraId = index;
                 return;
             }
@@ -266,7 +266,7 @@ public final class CameraPreview {
                 Intrinsics.checkExpressionValueIsNotNull(first, "o1");
                 int firstScore = sizeScore(first);
                 Intrinsics.checkExpressionValueIsNotNull(second, "o2");
-                return firstScore > sizeScore(second) ? -1 : 1;
+                return Integer.compare(sizeScore(second), firstScore);
             }
         });
         Parameters previewParameters = this.cameraParameters;
@@ -293,7 +293,7 @@ public final class CameraPreview {
                 Intrinsics.checkExpressionValueIsNotNull(first, "o1");
                 int firstScore = sizeScore(first);
                 Intrinsics.checkExpressionValueIsNotNull(second, "o2");
-                return firstScore > sizeScore(second) ? -1 : 1;
+                return Integer.compare(sizeScore(second), firstScore);
             }
         });
         Parameters pictureParameters = this.cameraParameters;
@@ -357,10 +357,10 @@ public final class CameraPreview {
 
     /**
      * Changing facing on an open camera restarts it with the new camera. With no camera open, the
-     * value is only stored for the next start.
+     * value is only stored for the next start. -1000, no such camera, keeps the current one.
      */
     public final void setFacing(int facing) {
-        if (this.facing != facing) {
+        if (this.facing != facing && facing != -1000) {
             this.facing = facing;
             if (isCameraOpen()) {
                 stop();
@@ -442,7 +442,7 @@ public final class CameraPreview {
 
     /**
      * Switches between facing 0 and 1 by camera index. With only one camera, the lookup gives
-     * -1000, which is then stored as facing.
+     * -1000, and setFacing keeps the current camera.
      */
     public final void toggleFacing() {
         if (getCurrentFacing() == 0) {
@@ -507,7 +507,7 @@ public final class CameraPreview {
     }
 
     /**
-     * facing starts as the index of the first camera with facing 0.
+     * facing starts as the index of the first camera with facing 0, or 0 when there is none.
      */
     public CameraPreview(SurfaceTexture surfaceTexture, float aspectRatio) {
         Intrinsics.checkParameterIsNotNull(surfaceTexture, "surfaceTexture");
@@ -515,6 +515,9 @@ public final class CameraPreview {
         this.aspectRatio = aspectRatio;
         this.busy = new AtomicBoolean(false);
         this.facing = findCameraWithFacing(0);
+        if (this.facing == -1000) {
+            this.facing = 0;
+        }
         findCameraId();
         openCamera();
         bindPreviewTexture();

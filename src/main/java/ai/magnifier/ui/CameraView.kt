@@ -130,6 +130,11 @@ class CameraView(private val mContext: Context, attrs: AttributeSet) : GLSurface
         windowInsetsHelper.start(ViewCompat.getDisplay(this@CameraView))
     }
 
+    override fun onDetachedFromWindow() {
+        windowInsetsHelper.stop()
+        super.onDetachedFromWindow()
+    }
+
     /**
      * Render mode 0 draws only on request. Each camera frame sets the flag and asks for exactly
      * one draw.
@@ -215,7 +220,7 @@ class CameraView(private val mContext: Context, attrs: AttributeSet) : GLSurface
         // The flash mode alternates between 0 and 2, and the button icon is updated to match.
         // Front-facing cameras are refused before any change.
         GlobalScope.launch(Dispatchers.Main) {
-            if (camera.getFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            if (camera.getCurrentFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 Toast.makeText(context, R.string.front_camera_do_not_support_flash, Toast.LENGTH_SHORT).show()
             } else if (camera.getFlashMode() == 0) {
                 camera.setFlashMode(2)

@@ -7,7 +7,7 @@ import android.view.OrientationEventListener;
 
 /**
  * Reports display rotation in degrees through onDegreesChanged. It reports once on start, then
- * only when the rotation value changes.
+ * only when the rotation value changes; stop ends the reports.
  */
 abstract class OrientationHelper {
     private int currentDegrees = 0;
@@ -31,6 +31,10 @@ abstract class OrientationHelper {
         onRotationChanged(ROTATION_DEGREES.get(display.getRotation()));
     }
 
+    public void stop() {
+        this.orientationListener.disable();
+    }
+
     void onRotationChanged(int degrees) {
         this.currentDegrees = degrees;
         onDegreesChanged(degrees);
@@ -38,16 +42,14 @@ abstract class OrientationHelper {
 
     public OrientationHelper(Context context) {
         this.orientationListener = new OrientationEventListener(context) {
-            private int lastRotation = -1;
-
             @Override
             public void onOrientationChanged(int orientation) {
-                // Unknown orientation (-1) and events before start sets display are ignored.
-                // lastRotation starts at -1, so the first valid event always reports.
+                // Unknown orientation (-1) and events before start sets display are ignored. A
+                // rotation is reported only when it differs from the last one reported, start's
+                // included.
                 if (!(orientation == -1 || OrientationHelper.this.display == null)) {
                     int rotation = OrientationHelper.this.display.getRotation();
-                    if (this.lastRotation != rotation) {
-                        this.lastRotation = rotation;
+                    if (OrientationHelper.this.currentDegrees != OrientationHelper.ROTATION_DEGREES.get(rotation)) {
                         OrientationHelper.this.onRotationChanged(OrientationHelper.ROTATION_DEGREES.get(rotation));
                     }
                 }

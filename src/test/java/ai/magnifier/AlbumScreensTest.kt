@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 
@@ -45,8 +46,10 @@ class AlbumScreensTest {
         val bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888)
         PictureReviewActivity.setBitmap(bitmap)
         val controller = Robolectric.buildActivity(PictureReviewActivity::class.java).setup()
-        val review = controller.get()
+        // turning the phone recreates the screen, which still shows the picture
+        val review = controller.recreate().get()
         assertSame(bitmap, (review.findViewById<ImageView>(R.id.image_view).drawable as BitmapDrawable).bitmap)
+        assertFalse(bitmap.isRecycled)
         review.findViewById<View>(R.id.save_btn).performClick()
         assertTrue(review.isFinishing)
         val folder = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/Camera")
@@ -100,6 +103,23 @@ class AlbumScreensTest {
 
         album.onBackPressed()
         assertTrue(album.isFinishing)
+
+        // two deletes tapped in quick succession remove the two pictures tapped, though the
+        // album changes while the second fades
+        insertPicture("/sdcard/DCIM/Camera/third.jpg")
+        val quick = Robolectric.buildActivity(AlbumActivity::class.java).setup().get()
+        val quickGrid = quick.findViewById<RecyclerView>(R.id.grid)
+        idleUntil { quickGrid.childCount == 2 }
+        shadowOf(quick).clickMenuItem(R.id.delete)
+        ShadowChoreographer.setPaused(true)
+        quickGrid.getChildAt(0).findViewById<View>(R.id.delete_btn).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        quickGrid.getChildAt(1).findViewById<View>(R.id.delete_btn).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
+        idleUntil { quickGrid.adapter!!.itemCount == 1 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        idleUntil { album().isEmpty() }
+
         val toolbarAlbum = Robolectric.buildActivity(AlbumActivity::class.java).setup().get()
         navigate(toolbarAlbum.findViewById(R.id.tool_bar))
         assertTrue(toolbarAlbum.isFinishing)

@@ -50,7 +50,7 @@ class AlbumActivity : AppCompatActivity(), View.OnClickListener {
         grid.layoutManager = layoutManager
         gridAdapter = GridAdapter()
         // A deletion ends delete mode and restores the menu item before the picture is removed
-        // from the repository, so only one picture is deleted per entry into the mode.
+        // from the repository; a delete tapped while another fades still removes its own picture.
         gridAdapter.deleteAnimationListener = object : DeleteAnimationListener {
             override fun onPictureDeleted(picture: AlbumPictureEntity) {
                 gridAdapter.exitDeleteMode()
@@ -162,9 +162,10 @@ class AlbumActivity : AppCompatActivity(), View.OnClickListener {
             // reset on each bind.
             vh.itemView.alpha = 1f
             val spacing = MagnifierUtils.getScreenWidth(vh.itemView.context) / 200
-            Glide.with(holder.itemView.context).load(File(pictures[position].path)).into(vh.pictureView)
+            val picture = pictures[position]
+            Glide.with(holder.itemView.context).load(File(picture.path)).into(vh.pictureView)
             // Opens PictureViewActivity with the file path passed under "KEY_PATH".
-            holder.itemView.setOnClickListener { holder.itemView.context.startActivity(Intent(holder.itemView.context, PictureViewActivity::class.java).apply { this.putExtra("KEY_PATH", pictures!![position].path) }) }
+            holder.itemView.setOnClickListener { holder.itemView.context.startActivity(Intent(holder.itemView.context, PictureViewActivity::class.java).apply { this.putExtra("KEY_PATH", picture.path) }) }
             vh.deleteButton.setOnClickListener {
                 // 200 ms fade from opaque to invisible; the listener is told of the deletion only
                 // once the fade ends.
@@ -172,8 +173,9 @@ class AlbumActivity : AppCompatActivity(), View.OnClickListener {
                 animator.addUpdateListener { holder.itemView.alpha = it.animatedValue as Float }
                 animator.addListener(object : Animator.AnimatorListener {
                     override fun onAnimationEnd(animator: Animator?) {
-                        // Uses the position captured when this cell was bound.
-                        deleteAnimationListener.onPictureDeleted(pictures!![position])
+                        // Uses the picture captured when this cell was bound, as the array may
+                        // have been replaced during the fade.
+                        deleteAnimationListener.onPictureDeleted(picture)
                     }
 
                     override fun onAnimationCancel(animator: Animator?) {}

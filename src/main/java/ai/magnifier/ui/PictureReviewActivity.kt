@@ -10,6 +10,7 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.widget.ImageView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -66,11 +67,11 @@ class PictureReviewActivity : AppCompatActivity(), View.OnClickListener {
                         try {
                             val path1 =
                                 file.absolutePath + File.separator + "AI_magnifier_" + MagnifierUtils.getTimestamp() + ".jpg"
-                            val fos = FileOutputStream(path1)
-                            // JPEG at quality 100, the highest setting.
-                            it.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-                            fos.flush()
-                            fos.close()
+                            FileOutputStream(path1).use { fos ->
+                                // JPEG at quality 100, the highest setting.
+                                it.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                                fos.flush()
+                            }
                             GlobalScope.launch {
                                 (application as App).getDatabase().albumDao().insert(
                                     AlbumPictureEntity(path1)
@@ -78,10 +79,14 @@ class PictureReviewActivity : AppCompatActivity(), View.OnClickListener {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            // A failed save is told and the screen stays, so the picture can be
+                            // saved again or left with Back.
+                            Toast.makeText(this, R.string.save_failed, Toast.LENGTH_LONG).show()
+                            return
                         }
                     }
                 }
-                // Closes whether the save worked, failed, or had no usable bitmap.
+                // Closes once the save worked, or when there was no usable bitmap.
                 finish()
             }
         }
@@ -90,9 +95,10 @@ class PictureReviewActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Recycles the shared bitmap, so the next launch needs a fresh one from setBitmap.
+        // Recycles the shared bitmap once the screen is left for good, so the next launch needs a
+        // fresh one from setBitmap; a screen recreated on rotation still shows it.
         bitmap?.let {
-            if (!it.isRecycled) {
+            if (isFinishing && !it.isRecycled) {
                 it.recycle()
             }
         }

@@ -33,17 +33,20 @@ public class MagnifierUtils {
                     val reader: BufferedReader = BufferedReader(
                         InputStreamReader(`is`, "UTF-8")
                     )
-                    while (true) {
-                        // readLine strips line terminators, and each line is re-joined with "\n".
-                        // A non-empty result therefore always ends in "\n".
-                        val buffer: String? = reader.readLine()
-                        if (buffer == null) {
-                            reader.close()
-                            `is`.close()
-                            break
+                    // use closes the reader, and the stream under it, on an error too.
+                    reader.use {
+                        while (true) {
+                            // readLine strips line terminators, and each line is re-joined with
+                            // "\n". A non-empty result therefore always ends in "\n".
+                            val buffer: String? = reader.readLine()
+                            if (buffer == null) {
+                                reader.close()
+                                `is`.close()
+                                break
+                            }
+                            fileContent.append(buffer)
+                            fileContent.append("\n")
                         }
-                        fileContent.append(buffer)
-                        fileContent.append("\n")
                     }
                 } catch (e: IOException) {
                     // On a read error, the text read so far is still returned.

@@ -14,6 +14,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
 public final class SettingActivity extends AppCompatActivity {
+    private HandlerThread handlerThread;
+
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -30,7 +32,7 @@ public final class SettingActivity extends AppCompatActivity {
             }
         });
         SwitchCompat switchCompat = (SwitchCompat) findViewById(R.id.record_zoom_value_switch);
-        HandlerThread handlerThread = new HandlerThread("HT");
+        handlerThread = new HandlerThread("HT");
         handlerThread.start();
         new SettingHandler(handlerThread, handlerThread.getLooper());
         Intrinsics.checkExpressionValueIsNotNull(switchCompat, "switchBtn");
@@ -43,5 +45,11 @@ public final class SettingActivity extends AppCompatActivity {
                 MagnifierUtils.instance.setZoomSwitchState(SettingActivity.this, checked);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        handlerThread.quit();
+        super.onDestroy();
     }
 }

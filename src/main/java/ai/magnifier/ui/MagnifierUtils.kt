@@ -40,8 +40,6 @@ public class MagnifierUtils {
                             // "\n". A non-empty result therefore always ends in "\n".
                             val buffer: String? = reader.readLine()
                             if (buffer == null) {
-                                reader.close()
-                                `is`.close()
                                 break
                             }
                             fileContent.append(buffer)

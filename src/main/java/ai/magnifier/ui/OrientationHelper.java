@@ -48,9 +48,9 @@ abstract class OrientationHelper {
                 // rotation is reported only when it differs from the last one reported, start's
                 // included.
                 if (!(orientation == -1 || OrientationHelper.this.display == null)) {
-                    int rotation = OrientationHelper.this.display.getRotation();
-                    if (OrientationHelper.this.currentDegrees != OrientationHelper.ROTATION_DEGREES.get(rotation)) {
-                        OrientationHelper.this.onRotationChanged(OrientationHelper.ROTATION_DEGREES.get(rotation));
+                    int degrees = OrientationHelper.ROTATION_DEGREES.get(OrientationHelper.this.display.getRotation());
+                    if (OrientationHelper.this.currentDegrees != degrees) {
+                        OrientationHelper.this.onRotationChanged(degrees);
                     }
                 }
             }

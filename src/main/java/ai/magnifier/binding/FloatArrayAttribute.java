@@ -26,16 +26,16 @@ public final class FloatArrayAttribute extends ShaderVariable {
 
     @Override // ai.magnifier.binding.ShaderVariable
     public void apply() {
-        GlHelper.INSTANCE.checkGlError();
+        GlHelper.companion.checkGlError();
         GLES20.glUseProgram(getProgram());
-        GlHelper.INSTANCE.checkGlError();
+        GlHelper.companion.checkGlError();
         // The location and the buffer are set up only on the first apply. The buffer is sized at 4
         // bytes per float from the array held then, so later arrays must not be longer or put
         // throws.
         if (!this.initialized) {
             int glGetAttribLocation = GLES20.glGetAttribLocation(getProgram(), this.key);
             setLocation(glGetAttribLocation);
-            GlHelper.INSTANCE.checkGlError();
+            GlHelper.companion.checkGlError();
             FloatBuffer asFloatBuffer = ByteBuffer.allocateDirect(this.values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
             this.buffer = asFloatBuffer;
             this.initialized = true;
@@ -45,11 +45,11 @@ public final class FloatArrayAttribute extends ShaderVariable {
         FloatBuffer floatBuffer2 = this.buffer;
         // Rewind so GL reads from the first value and the next apply overwrites from the start.
         floatBuffer2.position(0);
-        GlHelper.INSTANCE.checkGlError();
+        GlHelper.companion.checkGlError();
         GLES20.glEnableVertexAttribArray(getLocation());
-        GlHelper.INSTANCE.checkGlError();
+        GlHelper.companion.checkGlError();
         // Two floats per vertex, tightly packed: 12 values give 6 vertices.
         GLES20.glVertexAttribPointer(getLocation(), 2, GLES20.GL_FLOAT, false, 0, this.buffer);
-        GlHelper.INSTANCE.checkGlError();
+        GlHelper.companion.checkGlError();
     }
 }

@@ -28,12 +28,12 @@ public final class FloatUniform extends ShaderVariable {
         if (!this.initialized) {
             int glGetUniformLocation = GLES20.glGetUniformLocation(getProgram(), this.key);
             setLocation(glGetUniformLocation);
-            GlHelper.INSTANCE.checkGlError();
+            GlHelper.companion.checkGlError();
             this.initialized = true;
         }
-        GlHelper.INSTANCE.checkGlError();
-        GlHelper.INSTANCE.checkGlError();
+        GlHelper.companion.checkGlError();
+        GlHelper.companion.checkGlError();
         GLES20.glUniform1f(getLocation(), this.value);
-        GlHelper.INSTANCE.checkGlError();
+        GlHelper.companion.checkGlError();
     }
 }

@@ -26,16 +26,16 @@ public final class IndexedTextureUniform extends ShaderVariable {
         if (!this.initialized) {
             int glGetUniformLocation = GLES20.glGetUniformLocation(getProgram(), this.key);
             setLocation(glGetUniformLocation);
-            GlHelper.INSTANCE.checkGlError();
+            GlHelper.companion.checkGlError();
             this.initialized = true;
         }
-        GlHelper.INSTANCE.checkGlError();
+        GlHelper.companion.checkGlError();
         // The uniform location doubles as the texture unit index.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + getLocation());
-        GlHelper.INSTANCE.checkGlError();
+        GlHelper.companion.checkGlError();
         // Unlike TextureUniform, this binds a plain 2D texture.
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.value);
-        GlHelper.INSTANCE.checkGlError();
+        GlHelper.companion.checkGlError();
         // The sampler points at the same unit it was bound to. key must name an active sampler
         // whose location is below the texture unit count.
         GLES20.glUniform1i(getLocation(), getLocation());

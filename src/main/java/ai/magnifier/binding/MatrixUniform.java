@@ -27,14 +27,14 @@ public final class MatrixUniform extends ShaderVariable {
         if (!this.initialized) {
             int glGetUniformLocation = GLES20.glGetUniformLocation(getProgram(), this.key);
             setLocation(glGetUniformLocation);
-            GlHelper.INSTANCE.checkGlError();
+            GlHelper.companion.checkGlError();
             this.initialized = true;
         }
-        GlHelper.INSTANCE.checkGlError();
-        GlHelper.INSTANCE.checkGlError();
+        GlHelper.companion.checkGlError();
+        GlHelper.companion.checkGlError();
         // values needs at least 16 floats in column-major order, because transpose must be false
         // in GLES 2.
         GLES20.glUniformMatrix4fv(getLocation(), 1, false, this.values, 0);
-        GlHelper.INSTANCE.checkGlError();
+        GlHelper.companion.checkGlError();
     }
 }

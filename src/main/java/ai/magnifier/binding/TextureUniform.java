@@ -27,19 +27,19 @@ public final class TextureUniform extends ShaderVariable {
         if (!this.initialized) {
             int glGetUniformLocation = GLES20.glGetUniformLocation(getProgram(), this.key);
             setLocation(glGetUniformLocation);
-            GlHelper.INSTANCE.checkGlError();
+            GlHelper.companion.checkGlError();
             this.initialized = true;
         }
-        GlHelper.INSTANCE.checkGlError();
+        GlHelper.companion.checkGlError();
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GlHelper.INSTANCE.checkGlError();
+        GlHelper.companion.checkGlError();
         // Binds an external OES texture, so the shader sampler must be declared
         // samplerExternalOES.
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.value);
-        GlHelper.INSTANCE.checkGlError();
+        GlHelper.companion.checkGlError();
         // The sampler reads unit 0 to match GL_TEXTURE0 above; changing either means changing
         // both.
         GLES20.glUniform1i(getLocation(), 0);
-        GlHelper.INSTANCE.checkGlError();
+        GlHelper.companion.checkGlError();
     }
 }

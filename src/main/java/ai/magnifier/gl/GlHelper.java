@@ -5,8 +5,6 @@ import android.opengl.GLES20;
 
 public final class GlHelper {
     public static final Companion companion = new Companion(null);
-    public static final Companion instance = companion;
-    public static final Companion INSTANCE = companion;
 
     public static final class Companion {
         private Companion() {
@@ -19,10 +17,6 @@ public final class GlHelper {
         public final void checkGlError() {
         }
 
-        public final void checkError() {
-            checkGlError();
-        }
-
         /**
          * Returns the new shader handle. The GL error flag is read after each of create, source
          * and compile.
@@ -31,17 +25,17 @@ public final class GlHelper {
             Intrinsics.checkParameterIsNotNull(shaderCode, "shaderCode");
             int glCreateShader = GLES20.glCreateShader(type);
             // the error flag is always read, but only asserted on when assertions are enabled
-            boolean noError = GLES20.glGetError() == 0;
+            boolean noError = GLES20.glGetError() == GLES20.GL_NO_ERROR;
             if (kotlin._Assertions.ENABLED && !noError) {
                 throw new AssertionError("Assertion failed");
             }
             GLES20.glShaderSource(glCreateShader, shaderCode);
-            noError = GLES20.glGetError() == 0;
+            noError = GLES20.glGetError() == GLES20.GL_NO_ERROR;
             if (kotlin._Assertions.ENABLED && !noError) {
                 throw new AssertionError("Assertion failed");
             }
             GLES20.glCompileShader(glCreateShader);
-            noError = GLES20.glGetError() == 0;
+            noError = GLES20.glGetError() == GLES20.GL_NO_ERROR;
             if (kotlin._Assertions.ENABLED && !noError) {
                 throw new AssertionError("Assertion failed");
             }
@@ -56,15 +50,15 @@ public final class GlHelper {
             int[] ids = new int[1];
             GLES20.glGenTextures(ids.length, ids, 0);
             companion.checkGlError();
-            GLES20.glActiveTexture(33984);
-            GLES20.glBindTexture(3553, ids[0]);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[0]);
             // Min and mag filters are linear, and S and T wrap is clamp-to-edge. GLES 2.0 needs
             // clamp-to-edge for non-power-of-two sizes without mipmaps.
-            GLES20.glTexParameteri(3553, 10241, 9729);
-            GLES20.glTexParameteri(3553, 10240, 9729);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             return ids[0];
         }
 

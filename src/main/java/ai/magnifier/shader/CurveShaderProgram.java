@@ -17,7 +17,7 @@ public final class CurveShaderProgram extends ShaderProgram {
     @Override // ai.magnifier.shader.ShaderProgram
     public void linkProgram() {
         super.linkProgram();
-        this.textureId = GlHelper.INSTANCE.createTexture();
+        this.textureId = GlHelper.companion.createTexture();
     }
 
     /**

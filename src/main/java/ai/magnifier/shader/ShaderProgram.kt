@@ -49,19 +49,19 @@ open class ShaderProgram
    public open fun  linkProgram()
     {
         programId = GLES20.glCreateProgram()
-        GlHelper.instance.checkError()
+        GlHelper.companion.checkGlError()
         val vertexShader =
-            GlHelper.instance.compileShader(GLES20.GL_VERTEX_SHADER, vertexShaderSource)
+            GlHelper.companion.compileShader(GLES20.GL_VERTEX_SHADER, vertexShaderSource)
         val fragmentShader =
-            GlHelper.instance.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderSource)
-        GlHelper.instance.checkError()
+            GlHelper.companion.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderSource)
+        GlHelper.companion.checkGlError()
 
         GLES20.glAttachShader(programId, vertexShader)
         GLES20.glAttachShader(programId, fragmentShader)
-        GlHelper.instance.checkError()
+        GlHelper.companion.checkGlError()
 
         GLES20.glLinkProgram(programId)
-        GlHelper.instance.checkError()
+        GlHelper.companion.checkGlError()
 
     }
 

@@ -195,7 +195,7 @@ class CameraView(private val mContext: Context, attrs: AttributeSet) : GLSurface
             commonProgram.setTexture("u_TextureUnit", filterBuffer.getTexture())
             commonProgram.applyParameters()
             commonProgram.draw(width, height)
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             
             // RGBA at one byte per channel needs width*height*4 bytes. For example, 1080x2160
             // needs 9,331,200 bytes.
@@ -259,75 +259,75 @@ class CameraView(private val mContext: Context, attrs: AttributeSet) : GLSurface
         override fun onSurfaceCreated(unused: GL10, config: EGLConfig) {
             // The external texture must exist before cameraProgram binds it as its OES input and
             // before the SurfaceTexture wraps it.
-            textureId = GlHelper.instance.createTexture()
+            textureId = GlHelper.companion.createTexture()
             cameraProgram.linkProgram()
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             cameraProgram.setFloats("a_Position", Globals.VertexAttributes.fullPositions())
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             cameraProgram.setFloats("a_TextureCoordinates", Globals.VertexAttributes.fullTexCoords())
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             cameraProgram.setMat("u_TexTransformMat", texTransformMatrix)
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             cameraProgram.setOesTexture("u_TextureUnit", textureId)
             // The camera quad uses 4 vertices, while the overlay and common programs use 6.
             cameraProgram.setVertexCount(4)
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             GLES20.glClearColor(0.0f, 0.0f, 1.0f, 1.0f)
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
 
             overlayProgram.linkProgram()
             overlayProgram.setMode(ShaderProgram.getDefaultMode())
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             overlayProgram.setFloats("a_Position", Globals.VertexAttributes.overlayPositions())
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             overlayProgram.setFloats("a_TextureCoordinates", Globals.VertexAttributes.overlayTexCoords())
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             overlayProgram.setVertexCount(6)
 
             commonProgram.linkProgram()
             commonProgram.setMode(ShaderProgram.getDefaultMode())
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             commonProgram.setFloats("a_Position", Globals.VertexAttributes.commonPositions())
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             commonProgram.setFloats("a_TextureCoordinates", Globals.VertexAttributes.overlayTexCoords())
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             commonProgram.setVertexCount(6)
 
             // sharpen program setup
             sharpenProgram.linkProgram()
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             //input texture coordinates
             sharpenProgram.setFloats("a_Position", Globals.VertexAttributes.fullPositions())
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             sharpenProgram.setFloats("a_TextureCoordinates", Globals.VertexAttributes.fullTexCoords())
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             // This is the initial sharpen strength until setClarity replaces it.
             sharpenProgram.setFloat("u_Adjust", 0.00052f)
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
 
             // brightness program setup
             brightnessProgram.linkProgram()
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             brightnessProgram.uploadCurve(1f)
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
 
 
             brightnessProgram.setFloats("a_Position", Globals.VertexAttributes.fullPositions())
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             brightnessProgram.setFloats("a_TextureCoordinates", Globals.VertexAttributes.fullTexCoords())
 
 
             outputProgram.linkProgram()
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             outputProgram.setFloats("a_Position", Globals.VertexAttributes.fullPositions())
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             outputProgram.setFloats("a_TextureCoordinates", Globals.VertexAttributes.fullTexCoords())
 
             // The SurfaceTexture is created last so that frame callbacks cannot arrive before
             // every program is linked.
             surfaceTexture = SurfaceTexture(textureId)
             surfaceTexture!!.setOnFrameAvailableListener(this@CameraView)
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
 
             // Listeners are told only after all GL setup is done.
             surfaceListener?.onSurfaceReady()
@@ -397,43 +397,43 @@ class CameraView(private val mContext: Context, attrs: AttributeSet) : GLSurface
                 surfaceTexture!!.getTransformMatrix(texTransformMatrix)
                 this@CameraView.frameAvailable = false
             }
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT or GLES20.GL_DEPTH_BUFFER_BIT)
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
 
             // Pass order: camera crop, then zoom into filterBuffer, then sharpen, then optional
             // brightness, then the window. Each pass reads the texture the previous pass wrote.
             cameraBuffer.bind(drawWidth, drawHeight)
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             cameraProgram.applyParameters()
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
 
             // Draw the texture from the Camera
             cameraProgram.draw(cameraBuffer.width, cameraBuffer.height)
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
 
             // Apply filters
 
             // scale the cropped camera output
             overlayProgram.setTexture("u_TextureUnit", cameraBuffer.getTexture())
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
 
             filterBuffer.bind(drawWidth, drawHeight)
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             overlayProgram.applyParameters()
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             overlayProgram.draw(drawWidth, drawHeight)
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
 
             // Apply Sharpen filter
             sharpenProgram.setTexture("u_TextureUnit", filterBuffer.getTexture())
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             sharpenBuffer.bind(drawWidth, drawHeight)
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             sharpenProgram.applyParameters()
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
             sharpenProgram.draw(drawWidth, drawHeight)
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
 
             // Apply brightness filter
             val postProcessedTexture: Int
@@ -441,13 +441,13 @@ class CameraView(private val mContext: Context, attrs: AttributeSet) : GLSurface
             // goes straight to the screen.
             if (brightness != 50) {
                 brightnessProgram.setTexture("u_TextureUnit", sharpenBuffer.getTexture())
-                GlHelper.instance.checkError()
+                GlHelper.companion.checkGlError()
                 brightnessBuffer.bind(drawWidth, drawHeight)
-                GlHelper.instance.checkError()
+                GlHelper.companion.checkGlError()
                 brightnessProgram.applyParameters()
-                GlHelper.instance.checkError()
+                GlHelper.companion.checkGlError()
                 brightnessProgram.draw(drawWidth, drawHeight)
-                GlHelper.instance.checkError()
+                GlHelper.companion.checkGlError()
                 postProcessedTexture = brightnessBuffer.getTexture()
             } else {
                 postProcessedTexture = sharpenBuffer.getTexture()
@@ -460,7 +460,7 @@ class CameraView(private val mContext: Context, attrs: AttributeSet) : GLSurface
             outputProgram.setTexture("u_TextureUnit", postProcessedTexture)
             outputProgram.applyParameters()
             outputProgram.draw(previewWidth, previewHeight)
-            GlHelper.instance.checkError()
+            GlHelper.companion.checkGlError()
         }
     }
 

@@ -1,12 +1,12 @@
 package ai.magnifier.shader
 
 import ai.magnifier.gl.GlHelper
-import ai.magnifier.binding.FloatArrayAttribute as FloatArrayParameter
-import ai.magnifier.binding.FloatUniform as FloatParameter
-import ai.magnifier.binding.MatrixUniform as MatParameter
-import ai.magnifier.binding.TextureUniform as OESTextureParameter
+import ai.magnifier.binding.FloatArrayAttribute
+import ai.magnifier.binding.FloatUniform
+import ai.magnifier.binding.MatrixUniform
+import ai.magnifier.binding.TextureUniform
 import ai.magnifier.binding.ShaderVariable
-import ai.magnifier.binding.IndexedTextureUniform as TextureParameter
+import ai.magnifier.binding.IndexedTextureUniform
 import android.opengl.GLES20
 
 open class ShaderProgram
@@ -17,10 +17,10 @@ open class ShaderProgram
     companion object
     {
         private val MODE_FAN = 0x0000;
-        private var MODE_STRIP=0x0001
+        private var MODE_TRIANGLES=0x0001
         fun getDefaultMode():Int
         {
-            return MODE_STRIP;
+            return MODE_TRIANGLES;
         }
     }
     private var programId = 0
@@ -70,12 +70,12 @@ open class ShaderProgram
         if (parameters[key] == null)
         {
 
-            parameters[key] = FloatArrayParameter(programId, key, value)
+            parameters[key] = FloatArrayAttribute(programId, key, value)
 
         }
         else
         {
-            val param = parameters[key] as FloatArrayParameter
+            val param = parameters[key] as FloatArrayAttribute
             param.setValues(value)
 
         }
@@ -88,12 +88,12 @@ open class ShaderProgram
         if (parameters[key] == null)
         {
 
-            parameters[key] = FloatParameter(programId, key, value)
+            parameters[key] = FloatUniform(programId, key, value)
 
         }
         else
         {
-            val param = parameters[key] as FloatParameter
+            val param = parameters[key] as FloatUniform
             param.setValue(value)
 
         }
@@ -105,12 +105,12 @@ open class ShaderProgram
     {
         if (parameters[key] == null)
         {
-            parameters[key] = MatParameter(programId, key, value)
+            parameters[key] = MatrixUniform(programId, key, value)
 
         }
         else
         {
-            val param = parameters[key] as MatParameter
+            val param = parameters[key] as MatrixUniform
             param.setValues(value)
         }
 
@@ -122,12 +122,12 @@ open class ShaderProgram
         if (parameters[key] == null)
         {
 
-            parameters[key] = TextureParameter(programId, key, value)
+            parameters[key] = IndexedTextureUniform(programId, key, value)
 
         }
         else
         {
-            val param = parameters[key]as TextureParameter
+            val param = parameters[key]as IndexedTextureUniform
             param.setValue(value)
 
         }
@@ -139,12 +139,12 @@ open class ShaderProgram
         if (parameters[key] == null)
         {
 
-            parameters[key] = OESTextureParameter(programId, key, value)
+            parameters[key] = TextureUniform(programId, key, value)
 
         }
         else
         {
-            val param = parameters[key]as OESTextureParameter
+            val param = parameters[key]as TextureUniform
             param.setValue(value)
 
         }
@@ -156,8 +156,7 @@ open class ShaderProgram
 
         for (key in parameters.keys)
         {
-            val x= parameters[key];
-            x?.apply()!!
+            parameters[key]?.apply()!!
 
         }
 

@@ -7,10 +7,9 @@ public final class TouchAlphaListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         Integer action = motionEvent != null ? Integer.valueOf(motionEvent.getAction()) : null;
-        // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL. Returning false leaves
-        // the event to the view's other handlers.
-        if (action == null || action.intValue() != 0) {
-            if (action != null && (action.intValue() == 1 || action.intValue() == 3) && view != null) {
+        // Returning false leaves the event to the view's other handlers.
+        if (action == null || action.intValue() != MotionEvent.ACTION_DOWN) {
+            if (action != null && (action.intValue() == MotionEvent.ACTION_UP || action.intValue() == MotionEvent.ACTION_CANCEL) && view != null) {
                 view.setAlpha(1.0f);
             }
         } else if (view != null) {

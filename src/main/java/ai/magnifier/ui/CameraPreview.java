@@ -109,12 +109,12 @@ public final class CameraPreview {
     }
 
     /**
-     * Rotation for captured pictures. The front camera (facing 1) adds orientation and rotation.
+     * Rotation for captured pictures. The front camera adds orientation and rotation.
      * Any other camera adds 180 more when rotation is 90 or 270. For example, orientation 90 and
      * rotation 90 give (90+90+180)%360 = 0.
      */
     private final int computePreviewRotation(int rotation) {
-        if (this.cameraInfo.facing == 1) {
+        if (this.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             return (this.cameraInfo.orientation + rotation) % 360;
         }
         return ((this.cameraInfo.orientation + rotation) + (isSideways(rotation) ? 180 : 0)) % 360;
@@ -126,7 +126,7 @@ public final class CameraPreview {
      * and rotation 270 give (90-270+360)%360 = 180, and the +360 keeps the result non-negative.
      */
     private final int computeDisplayOrientation(int rotation) {
-        if (this.cameraInfo.facing == 1) {
+        if (this.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             return (360 - ((rotation + this.cameraInfo.orientation) % 360)) % 360;
         }
         return ((this.cameraInfo.orientation - rotation) + 360) % 360;
@@ -441,14 +441,14 @@ public final class CameraPreview {
     }
 
     /**
-     * Switches between facing 0 and 1 by camera index. With only one camera, the lookup gives
-     * -1000, and setFacing keeps the current camera.
+     * Switches between the back and front cameras by camera index. With only one camera, the
+     * lookup gives -1000, and setFacing keeps the current camera.
      */
     public final void toggleFacing() {
-        if (getCurrentFacing() == 0) {
-            setFacing(findCameraWithFacing(1));
+        if (getCurrentFacing() == Camera.CameraInfo.CAMERA_FACING_BACK) {
+            setFacing(findCameraWithFacing(Camera.CameraInfo.CAMERA_FACING_FRONT));
         } else {
-            setFacing(findCameraWithFacing(0));
+            setFacing(findCameraWithFacing(Camera.CameraInfo.CAMERA_FACING_BACK));
         }
     }
 
@@ -507,14 +507,14 @@ public final class CameraPreview {
     }
 
     /**
-     * facing starts as the index of the first camera with facing 0, or 0 when there is none.
+     * facing starts as the index of the first back camera, or 0 when there is none.
      */
     public CameraPreview(SurfaceTexture surfaceTexture, float aspectRatio) {
         Intrinsics.checkParameterIsNotNull(surfaceTexture, "surfaceTexture");
         this.surfaceTexture = surfaceTexture;
         this.aspectRatio = aspectRatio;
         this.busy = new AtomicBoolean(false);
-        this.facing = findCameraWithFacing(0);
+        this.facing = findCameraWithFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
         if (this.facing == -1000) {
             this.facing = 0;
         }

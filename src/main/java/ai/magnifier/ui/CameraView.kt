@@ -83,7 +83,7 @@ class CameraView(private val mContext: Context, attrs: AttributeSet) : GLSurface
         renderer = Renderer()
         setRenderer(renderer)
         // render only when requested
-        setRenderMode(0)
+        setRenderMode(RENDERMODE_WHEN_DIRTY)
     }
 
     private val windowInsetsHelper = object: OrientationHelper(context) {
@@ -136,7 +136,7 @@ class CameraView(private val mContext: Context, attrs: AttributeSet) : GLSurface
     }
 
     /**
-     * Render mode 0 draws only on request. Each camera frame sets the flag and asks for exactly
+     * RENDERMODE_WHEN_DIRTY draws only on request. Each camera frame sets the flag and asks for exactly
      * one draw.
      */
     override fun onFrameAvailable(surfaceTexture: SurfaceTexture) {

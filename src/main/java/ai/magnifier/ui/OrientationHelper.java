@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.SparseIntArray;
 import android.view.Display;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 
 /**
  * Reports display rotation in degrees through onDegreesChanged. It reports once on start, then
@@ -19,10 +20,10 @@ abstract class OrientationHelper {
     public abstract void onDegreesChanged(int degrees);
 
     static {
-        ROTATION_DEGREES.put(0, 0);
-        ROTATION_DEGREES.put(1, 90);
-        ROTATION_DEGREES.put(2, 180);
-        ROTATION_DEGREES.put(3, 270);
+        ROTATION_DEGREES.put(Surface.ROTATION_0, 0);
+        ROTATION_DEGREES.put(Surface.ROTATION_90, 90);
+        ROTATION_DEGREES.put(Surface.ROTATION_180, 180);
+        ROTATION_DEGREES.put(Surface.ROTATION_270, 270);
     }
 
     public void start(Display display) {
@@ -44,10 +45,10 @@ abstract class OrientationHelper {
         this.orientationListener = new OrientationEventListener(context) {
             @Override
             public void onOrientationChanged(int orientation) {
-                // Unknown orientation (-1) and events before start sets display are ignored. A
+                // Unknown orientation and events before start sets display are ignored. A
                 // rotation is reported only when it differs from the last one reported, start's
                 // included.
-                if (!(orientation == -1 || OrientationHelper.this.display == null)) {
+                if (!(orientation == ORIENTATION_UNKNOWN || OrientationHelper.this.display == null)) {
                     int degrees = OrientationHelper.ROTATION_DEGREES.get(OrientationHelper.this.display.getRotation());
                     if (OrientationHelper.this.currentDegrees != degrees) {
                         OrientationHelper.this.onRotationChanged(degrees);

@@ -6,6 +6,7 @@ import ai.magnifier.app.R;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -25,9 +26,9 @@ public final class PictureViewActivity extends AppCompatActivity implements View
 
     @Override
     protected void onCreate(Bundle bundle) {
-        // The fullscreen flag (1024) is set before super.onCreate and setContentView, so the first
+        // The fullscreen flag is set before super.onCreate and setContentView, so the first
         // layout already has no status bar.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(bundle);
         setContentView(R.layout.activity_picture_view);
         PhotoView photoView = (PhotoView) findViewById(R.id.image_view);

@@ -18,16 +18,12 @@ import org.json.JSONObject;
 
 public final class Analytics {
     /**
-     * Shared reporter instance; the constructor argument is only a marker and is ignored.
+     * Shared reporter instance.
      */
-    public static final Reporter companion = new Reporter(null);
+    public static final Reporter companion = new Reporter();
 
     public static final class Reporter {
         private Reporter() {
-        }
-
-        public /* synthetic */ Reporter(kotlin.jvm.internal.DefaultConstructorMarker marker) {
-            this();
         }
 
         /**
@@ -35,9 +31,9 @@ public final class Analytics {
          * only logged.
          */
         public final void sendLaunch() throws JSONException {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("channel", "AnZhuoYuan");
-            RequestParams params = createBaseEvent().put("extra", jSONObject.toString());
+            JSONObject extra = new JSONObject();
+            extra.put("channel", "AnZhuoYuan");
+            RequestParams params = createBaseEvent().put("extra", extra.toString());
             HttpClient.Companion.newRequest().baseUrl(Api.Companion.getBaseUrl()).event("launch").params(params).send(new Api.Callback() {
                 @Override
                 public void onDone(String response) {
@@ -65,10 +61,7 @@ public final class Analytics {
          */
         public final RequestParams createBaseEvent() {
             RequestParams params = Api.Companion.newParams().put("identifier", MagnifierUtils.instance.getDeviceId(Globals.INSTANCE.getContext()));
-            String model = Build.MODEL;
-            RequestParams withModel = params.put("model", model);
-            String release = Build.VERSION.RELEASE;
-            return withModel.put("system_version", release).put("app_version", "1.1.0").put("language", getLanguage()).put("timestamp", MagnifierUtils.instance.getTimestamp());
+            return params.put("model", Build.MODEL).put("system_version", Build.VERSION.RELEASE).put("app_version", "1.1.0").put("language", getLanguage()).put("timestamp", MagnifierUtils.instance.getTimestamp());
         }
 
         /**
@@ -84,8 +77,7 @@ public final class Analytics {
                 } else {
                     locale = Locale.getDefault();
                 }
-                StringBuilder sb = new StringBuilder();
-                return sb.append(locale.getLanguage()).append("-").append(locale.getCountry()).toString();
+                return new StringBuilder().append(locale.getLanguage()).append("-").append(locale.getCountry()).toString();
             } catch (Exception e) {
                 return "";
             }

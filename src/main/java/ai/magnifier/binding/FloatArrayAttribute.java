@@ -33,18 +33,14 @@ public final class FloatArrayAttribute extends ShaderVariable {
         // bytes per float from the array held then, so later arrays must not be longer or put
         // throws.
         if (!this.initialized) {
-            int glGetAttribLocation = GLES20.glGetAttribLocation(getProgram(), this.key);
-            setLocation(glGetAttribLocation);
+            setLocation(GLES20.glGetAttribLocation(getProgram(), this.key));
             GlHelper.companion.checkGlError();
-            FloatBuffer asFloatBuffer = ByteBuffer.allocateDirect(this.values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-            this.buffer = asFloatBuffer;
+            this.buffer = ByteBuffer.allocateDirect(this.values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
             this.initialized = true;
         }
-        FloatBuffer floatBuffer = this.buffer;
-        floatBuffer.put(this.values);
-        FloatBuffer floatBuffer2 = this.buffer;
+        this.buffer.put(this.values);
         // Rewind so GL reads from the first value and the next apply overwrites from the start.
-        floatBuffer2.position(0);
+        this.buffer.position(0);
         GlHelper.companion.checkGlError();
         GLES20.glEnableVertexAttribArray(getLocation());
         GlHelper.companion.checkGlError();

@@ -26,8 +26,7 @@ public final class FloatUniform extends ShaderVariable {
         // The location is looked up once and cached. A name not active in the program gives -1,
         // and GL ignores uniform writes there.
         if (!this.initialized) {
-            int glGetUniformLocation = GLES20.glGetUniformLocation(getProgram(), this.key);
-            setLocation(glGetUniformLocation);
+            setLocation(GLES20.glGetUniformLocation(getProgram(), this.key));
             GlHelper.companion.checkGlError();
             this.initialized = true;
         }

@@ -25,8 +25,7 @@ public final class MatrixUniform extends ShaderVariable {
         GLES20.glUseProgram(getProgram());
         // The location is looked up once and cached after the first call.
         if (!this.initialized) {
-            int glGetUniformLocation = GLES20.glGetUniformLocation(getProgram(), this.key);
-            setLocation(glGetUniformLocation);
+            setLocation(GLES20.glGetUniformLocation(getProgram(), this.key));
             GlHelper.companion.checkGlError();
             this.initialized = true;
         }

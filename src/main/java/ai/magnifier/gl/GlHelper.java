@@ -4,14 +4,10 @@ import kotlin.jvm.internal.Intrinsics;
 import android.opengl.GLES20;
 
 public final class GlHelper {
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
-            this();
         }
 
         public final void checkGlError() {
@@ -23,23 +19,23 @@ public final class GlHelper {
          */
         public final int compileShader(int type, String shaderCode) {
             Intrinsics.checkParameterIsNotNull(shaderCode, "shaderCode");
-            int glCreateShader = GLES20.glCreateShader(type);
+            int shader = GLES20.glCreateShader(type);
             // the error flag is always read, but only asserted on when assertions are enabled
             boolean noError = GLES20.glGetError() == GLES20.GL_NO_ERROR;
             if (kotlin._Assertions.ENABLED && !noError) {
                 throw new AssertionError("Assertion failed");
             }
-            GLES20.glShaderSource(glCreateShader, shaderCode);
+            GLES20.glShaderSource(shader, shaderCode);
             noError = GLES20.glGetError() == GLES20.GL_NO_ERROR;
             if (kotlin._Assertions.ENABLED && !noError) {
                 throw new AssertionError("Assertion failed");
             }
-            GLES20.glCompileShader(glCreateShader);
+            GLES20.glCompileShader(shader);
             noError = GLES20.glGetError() == GLES20.GL_NO_ERROR;
             if (kotlin._Assertions.ENABLED && !noError) {
                 throw new AssertionError("Assertion failed");
             }
-            return glCreateShader;
+            return shader;
         }
 
         /**

@@ -27,15 +27,15 @@ public final class CurveShaderProgram extends ShaderProgram {
         int[] curve = MagnifierUtils.instance.buildGammaTable(value);
         // 10240 bytes hold 2560 ints, exactly a 256x10 ARGB bitmap; a longer curve makes put
         // throw.
-        IntBuffer asIntBuffer = ByteBuffer.allocateDirect(10240).order(ByteOrder.nativeOrder()).asIntBuffer();
-        asIntBuffer.put(curve).position(0);
-        Bitmap createBitmap = Bitmap.createBitmap(256, 10, Bitmap.Config.ARGB_8888);
-        createBitmap.copyPixelsFromBuffer(asIntBuffer);
+        IntBuffer curveBuffer = ByteBuffer.allocateDirect(10240).order(ByteOrder.nativeOrder()).asIntBuffer();
+        curveBuffer.put(curve).position(0);
+        Bitmap bitmap = Bitmap.createBitmap(256, 10, Bitmap.Config.ARGB_8888);
+        bitmap.copyPixelsFromBuffer(curveBuffer);
         // Rewind so glTexImage2D reads the first row from the start.
-        asIntBuffer.position(0);
+        curveBuffer.position(0);
         Log.e("", "");
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 256, 1, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, asIntBuffer);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 256, 1, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, curveBuffer);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         setTexture("u_Curve", this.textureId);
     }

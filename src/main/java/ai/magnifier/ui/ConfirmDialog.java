@@ -79,8 +79,7 @@ public final class ConfirmDialog extends Dialog {
             Resources resources = context.getResources();
             Intrinsics.checkExpressionValueIsNotNull(resources, "context.resources");
             // The dialog width is 90% of the screen width, truncated: 1080 px gives 972.
-            double screenWidth = (double) resources.getDisplayMetrics().widthPixels;
-            Double.isNaN(screenWidth);
+            int screenWidth = resources.getDisplayMetrics().widthPixels;
             attributes.width = (int) (screenWidth * 0.9d);
             window.setAttributes(attributes);
         }

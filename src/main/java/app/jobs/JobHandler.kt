@@ -13,7 +13,7 @@ public abstract class JobHandler<J : Job>(
 
     final override val parentHandle: JobSupport.ParentHandle? get() = null
 
-    final override fun attach() {
+    final override fun dispose() {
         (job as JobSupport).removeNode(this)
     }
 

@@ -13,7 +13,7 @@ open class JobSupport : Job {
     interface ChildHandle {
         val parentHandle: ParentHandle?
 
-        fun attach()
+        fun dispose()
     }
 
     interface ParentHandle

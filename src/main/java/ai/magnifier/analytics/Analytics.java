@@ -37,7 +37,7 @@ public final class Analytics {
             HttpClient.Companion.newRequest().baseUrl(Api.Companion.getBaseUrl()).event("launch").params(params).send(new Api.Callback() {
                 @Override
                 public void onDone(String response) {
-                    MagnifierUtils.instance.log("debug", "response = " + response);
+                    MagnifierUtils.instance.logMessage("debug", "response = " + response);
                 }
             });
         }
@@ -50,7 +50,7 @@ public final class Analytics {
             HttpClient.Companion.newRequest().baseUrl(Api.Companion.getBaseUrl()).event("exception").params(params).send(new Api.Callback() {
                 @Override
                 public void onDone(String response) {
-                    MagnifierUtils.instance.log("debug", "response = " + response);
+                    MagnifierUtils.instance.logMessage("debug", "response = " + response);
                 }
             });
         }

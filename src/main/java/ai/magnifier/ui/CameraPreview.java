@@ -113,7 +113,7 @@ public final class CameraPreview {
      * Any other camera adds 180 more when rotation is 90 or 270. For example, orientation 90 and
      * rotation 90 give (90+90+180)%360 = 0.
      */
-    private final int computePreviewRotation(int rotation) {
+    private final int computePictureRotation(int rotation) {
         if (this.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             return (this.cameraInfo.orientation + rotation) % 360;
         }
@@ -311,7 +311,7 @@ public final class CameraPreview {
         if (rotationParameters == null) {
             Intrinsics.throwNpe();
         }
-        rotationParameters.setRotation(computePreviewRotation(this.displayRotation));
+        rotationParameters.setRotation(computePictureRotation(this.displayRotation));
         applyAutoFocus(this.autoFocus);
         applyFlashMode(this.flashMode);
         Camera target = this.camera;

@@ -86,7 +86,7 @@ class CameraView(private val mContext: Context, attrs: AttributeSet) : GLSurface
         setRenderMode(RENDERMODE_WHEN_DIRTY)
     }
 
-    private val windowInsetsHelper = object: OrientationHelper(context) {
+    private val orientationHelper = object: OrientationHelper(context) {
         override fun onDegreesChanged(degrees: Int) {}
     }
 
@@ -127,11 +127,11 @@ class CameraView(private val mContext: Context, attrs: AttributeSet) : GLSurface
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        windowInsetsHelper.start(ViewCompat.getDisplay(this@CameraView))
+        orientationHelper.start(ViewCompat.getDisplay(this@CameraView))
     }
 
     override fun onDetachedFromWindow() {
-        windowInsetsHelper.stop()
+        orientationHelper.stop()
         super.onDetachedFromWindow()
     }
 

@@ -60,8 +60,6 @@ public class MagnifierUtils {
             // Does nothing with the message
         }
 
-        public fun log(tag: String, log: String) = logMessage(tag, log)
-
         /**
          * This method converts dp unit to equivalent pixels, depending on device density.
          *
@@ -287,15 +285,15 @@ public class MagnifierUtils {
                 table[i] = (255.0 * Math.pow((i / 255.0), gamma)).toInt() shl 24
             }
 
-            val trichromaticTable: IntArray = IntArray(10 * 256)
+            val repeatedTable: IntArray = IntArray(10 * 256)
             // Repeats the 256 entries ten times
             for (k in 0..9) {
                 for (j in 0..255) {
                     // Copy k starts at offset k*256, so entry j of copy k sits at index k*256 + j.
-                    trichromaticTable[k * 256 + j] = table[j]
+                    repeatedTable[k * 256 + j] = table[j]
                 }
             }
-            return trichromaticTable
+            return repeatedTable
         }
 
     }

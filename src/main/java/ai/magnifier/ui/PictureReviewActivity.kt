@@ -65,16 +65,16 @@ class PictureReviewActivity : AppCompatActivity(), View.OnClickListener {
                             file.mkdirs()
                         }
                         try {
-                            val path1 =
+                            val picturePath =
                                 file.absolutePath + File.separator + "AI_magnifier_" + MagnifierUtils.getTimestamp() + ".jpg"
-                            FileOutputStream(path1).use { fos ->
+                            FileOutputStream(picturePath).use { fos ->
                                 // JPEG at quality 100, the highest setting.
                                 it.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                                 fos.flush()
                             }
                             GlobalScope.launch {
                                 (application as App).getDatabase().albumDao().insert(
-                                    AlbumPictureEntity(path1)
+                                    AlbumPictureEntity(picturePath)
                                 )
                             }
                         } catch (e: Exception) {

@@ -110,7 +110,7 @@ class PreviewActivity : AppCompatActivity() , CameraView.SurfaceListener,
         val albumBtn = findViewById<ImageView>(R.id.album_btn)
         albumBtn.setOnClickListener(this)
         // The first entry's file is used as the album thumbnail. An empty list hides the button.
-        ViewModelProviders.of(this).get(MainViewModel::class.java).getBookmarks().observe(this, Observer { pictures: Array<AlbumPictureEntity> ->
+        ViewModelProviders.of(this).get(MainViewModel::class.java).getLatestAlbum().observe(this, Observer { pictures: Array<AlbumPictureEntity> ->
             GlobalScope.launch(Dispatchers.Main) {
                 if (pictures.isNotEmpty()) {
                     albumBtn.visibility = View.VISIBLE

@@ -24,9 +24,10 @@ public final class MainViewModel extends AndroidViewModel {
     }
 
     /**
-     * Bookmarks come from the repository's latest-album query, and records from all albums.
+     * The latest album entry comes from the repository's latest-album query, and records from all
+     * albums.
      */
-    public final LiveData<AlbumPictureEntity[]> getBookmarks() {
+    public final LiveData<AlbumPictureEntity[]> getLatestAlbum() {
         return this.repository.getLatestAlbum();
     }
 

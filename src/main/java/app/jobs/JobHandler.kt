@@ -1,10 +1,13 @@
+@file:OptIn(InternalCoroutinesApi::class)
+
 package app.jobs
 
-import kotlinx.coroutines.experimental.nodes.Node
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.internal.LockFreeLinkedListNode
 
 public abstract class JobHandler<J : Job>(
     @JvmField public val job: J
-) : Node(), Function1<Throwable?, Unit>, JobSupport.ChildHandle, Completion {
+) : LockFreeLinkedListNode(), Function1<Throwable?, Unit>, JobSupport.ChildHandle, Completion {
 
     /**
      * Always reports active with no parent handle, and subclasses cannot override either.

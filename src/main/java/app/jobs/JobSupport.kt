@@ -1,12 +1,15 @@
+@file:OptIn(InternalCoroutinesApi::class)
+
 package app.jobs
 
-import kotlinx.coroutines.experimental.nodes.Node
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.internal.LockFreeLinkedListNode
 
 open class JobSupport : Job {
     /** The job's handler nodes. */
-    protected val nodes = mutableListOf<Node>()
+    protected val nodes = mutableListOf<LockFreeLinkedListNode>()
 
-    fun removeNode(node: Node) {
+    fun removeNode(node: LockFreeLinkedListNode) {
         nodes.remove(node)
     }
 

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * the camera without starting the preview. start begins previewing, and stop releases the camera.
  */
 public final class CameraPreview {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     /**
      * Value cameraId takes when no camera matches facing.
      */
@@ -42,10 +42,6 @@ public final class CameraPreview {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
-            this();
         }
     }
 

@@ -136,8 +136,8 @@ class CameraView(private val mContext: Context, attrs: AttributeSet) : GLSurface
     }
 
     /**
-     * RENDERMODE_WHEN_DIRTY draws only on request. Each camera frame sets the flag and asks for exactly
-     * one draw.
+     * RENDERMODE_WHEN_DIRTY draws only on request. Each camera frame sets the flag and asks for
+     * exactly one draw.
      */
     override fun onFrameAvailable(surfaceTexture: SurfaceTexture) {
         this.frameAvailable = true
